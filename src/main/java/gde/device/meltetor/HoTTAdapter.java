@@ -2417,7 +2417,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 		        convertBuffer[7] = (inputBuffer[62] & 0xFF) * 1000;
 	        }
 	        if (SENSOR_RPM_VALUES == 4 || (!isSensorType[5] && !isSensorType[3])) {
-	        	convertBuffer[8] = DataParser.parse2Short(dataBuffer, 58) * 1000;
+	        	convertBuffer[8] = DataParser.parse2Short(inputBuffer, 58) * 10000;
 	        }
 	        if (SENSOR_POWER_VALUES == 4 || (!isSensorType[5] && !isSensorType[3])) {
 	          convertBuffer[9] = volt1 > 0 ? volt1 * 100: convertBuffer[9];

@@ -88,6 +88,11 @@ public class ConfigurationSetDataBase extends SQLiteOpenHelper {
 				usl.getString(R.string.Measurement24), usl.getString(R.string.Measurement25), usl.getString(R.string.Measurement00), usl.getString(R.string.Measurement01),
 				usl.getString(R.string.Measurement02), usl.getString(R.string.Measurement03), usl.getString(R.string.Measurement06), usl.getString(R.string.Measurement07), 
 				usl.getString(R.string.Measurement22), usl.getString(R.string.Measurement23)}));
+		// list rows are "NN;label", the form ConfigureMeasurementList adds and removes
+		for (int i = 0; i < INITIAL_MEASUREMENTS.size(); i++) {
+			String[] fields = INITIAL_MEASUREMENTS.get(i).split(";");
+			INITIAL_MEASUREMENTS.set(i, fields[0] + ";" + fields[1]);
+		}
 		
 		// INITIAL_MEASUREMENTS holds a subset of SUPPORTED_MEASUREMENTS in its own order, starting
 		// with Measurement24 and Measurement25.

@@ -572,9 +572,7 @@ public class DataGatheringService extends Service {
 				}
 			}
 			catch (Exception e) {
-				// On a creation error the permit is returned at once, because run() will not get a
-				// usable socket.
-				DataGatheringService.semaphore.release();
+				// On a creation error run() still releases the permit in its finally block.
 				Log.e(CLASS, "btSocket create() failed", e);
 				tmp = null;
 			}

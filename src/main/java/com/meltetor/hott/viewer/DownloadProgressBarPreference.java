@@ -198,7 +198,7 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 									case nl:
 										voiceFileUrl = "d5/cf/e0/Voice_NL_231017.zip"; 
 										break;
-									case cz:
+									case cs:
 										voiceFileUrl = "b9/1a/28/Voice_CZ_231017.zip"; 
 										break;
 
@@ -455,6 +455,6 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 		fr,
 		ru,
 		nl,
-		cz
+		cs
 	}
 }

@@ -1705,9 +1705,9 @@ public class HottDataViewer extends AppCompatActivity {
 		sb.append(HottDataViewer.STATE_SWITCH_LAP_COUNTING).append(";").append(Preferences.getString(this, HottDataViewer.STATE_SWITCH_LAP_COUNTING)).append("\n");
 		sb.append(HottDataViewer.IS_SWITCH_LAP_COUNTING).append(";").append(Preferences.getBoolean(this, HottDataViewer.IS_SWITCH_LAP_COUNTING)).append("\n");
 		sb.append(HottDataViewer.LAP_COUNTING_TIME).append(";").append(Preferences.getLapCountingTime(this)).append("\n");
-		sb.append(HottDataViewer.LAP_COUNT_MAXIMUM).append(";").append(Preferences.getLapCountingTime(this)).append("\n");
+		sb.append(HottDataViewer.LAP_COUNT_MAXIMUM).append(";").append(Preferences.getLapCountMaximum(this)).append("\n");
 		sb.append(HottDataViewer.LAP_MIN_TIME).append(";").append(Preferences.getLapMinTime(this)).append("\n");
-		sb.append(HottDataViewer.RX_ABSORPTION_LEVEL).append(";").append(Preferences.getLapMinTime(this)).append("\n");
+		sb.append(HottDataViewer.RX_ABSORPTION_LEVEL).append(";").append(Preferences.getRxAbsorptionLevel(this)).append("\n");
 		
 		sb.append(HottDataViewer.IGC_FILES).append(";").append(Preferences.isIgcFilesWriteEnabled(this)).append("\n");
 		sb.append(HottDataViewer.IGC_PILOT).append(";").append(Preferences.getIgcPilotName(this)).append("\n");

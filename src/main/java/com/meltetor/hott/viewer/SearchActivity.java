@@ -56,12 +56,13 @@ public class SearchActivity extends AppCompatActivity {
         try {
             String latitude = Preferences.getGpsLatitudeValue(this);
             String longitude = Preferences.getGpsLongitudeValue(this);
-            // Coordinates are stored as "degrees minutes", e.g. "48 30.0" gives 48.5. If a number
-            // fails to parse, values not yet computed stay 0.0.
+            // Coordinates are stored as "degrees minutes", e.g. "48 30.0" gives 48.5 and "-5 30.0"
+            // -5.5: the minutes take the sign of the degrees. If a number fails to parse, values
+            // not yet computed stay 0.0.
             String latArray[] = latitude.trim().split(" ");
             String lonArray[] = longitude.trim().split(" ");
-            lat = Double.parseDouble(latArray[0]) + Double.parseDouble(latArray[1]) / 60.0;
-            lon = Double.parseDouble(lonArray[0]) + Double.parseDouble(lonArray[1]) / 60.0;
+            lat = Double.parseDouble(latArray[0]) + Math.copySign(Double.parseDouble(latArray[1]) / 60.0, Double.parseDouble(latArray[0]));
+            lon = Double.parseDouble(lonArray[0]) + Math.copySign(Double.parseDouble(lonArray[1]) / 60.0, Double.parseDouble(lonArray[0]));
         } catch (NumberFormatException e) {
             Log.e(CLASS, e.toString());
         }
