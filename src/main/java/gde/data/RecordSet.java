@@ -188,11 +188,11 @@ public class RecordSet {
 
 	/**
 	 * write the description, a line of record names and one line of display values per point to
-	 * external storage + dir + title_yyyy-MM-dd_HH-mm-ss.osd
+	 * external storage + dir + title_yyyy-MM-dd_HH-mm-ss.osd (time of saving, so no earlier file is overwritten)
 	 */
 	public synchronized void performSaveOsdFile(String dir, String title) {
 		File path = new File(Environment.getExternalStorageDirectory() + dir);
-		File file = new File(path, String.format("%s_%s.osd", title.replaceAll("[^\\w-]", "_"), StringHelper.getFormatedTime("yyyy-MM-dd_HH-mm-ss", this.startTimeStamp)));
+		File file = new File(path, String.format("%s_%s.osd", title.replaceAll("[^\\w-]", "_"), StringHelper.getFormatedTime("yyyy-MM-dd_HH-mm-ss", System.currentTimeMillis())));
 		path.mkdirs();
 		try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"))) {
 			writer.append(this.description).append(GDE.LINE_SEPARATOR);
