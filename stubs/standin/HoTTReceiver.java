@@ -22,7 +22,8 @@ import java.nio.charset.StandardCharsets;
  * needs non-zero probe fields: receiver slots 0 and 1, vario slot 6 or 3, general slot 9, 16 or 17.
  * API:
  * - HoTTReceiver(InputStream fromApp, OutputStream toApp), start() (daemon thread), stop()
- * - enableSensor(int sensor): RECEIVER 0, VARIO 1, GPS 2, GENERAL 3 (the indexes of HoTTAdapter.isSensorType)
+ * - enableSensor(int sensor): RECEIVER 0, VARIO 1, GPS 2, GENERAL 3 (the indexes of HoTTAdapter.isSensorType);
+ *   each sensor enables the receiver too
  * - setValue(int slot, double value): slot 0..26 as convertDataBytes fills it, value in the shown unit
  *   (slot value / 1000); slots 22/23 (latitude/longitude) as deg.minmin, 48.0744 meaning 48°07.44', negative
  *   for south/west; slots 14/15 (cell spread mV, cell average V) are sent as two cells; 24 comes with control 2
@@ -49,7 +50,9 @@ public class HoTTReceiver implements Runnable {
 		this.toApp = toApp;
 	}
 
+	/** Sensors talk through the receiver, so each brings the receiver along. */
 	public synchronized void enableSensor(int sensor) {
+		this.isSensor[RECEIVER] = true;
 		this.isSensor[sensor] = true;
 	}
 
@@ -99,15 +102,11 @@ public class HoTTReceiver implements Runnable {
 		int queryStart = -1;
 		while (this.thread == Thread.currentThread()) {
 			try {
-				int b = this.fromApp.read();
-				if (b < 0) break;
+				int b = readByte();
 				if (queryStart < 0 && b == 0) {
 					byte[] frame = new byte[9];
-					for (int i = 1; i < frame.length; i++) {
-						int next = this.fromApp.read();
-						if (next < 0) return;
-						frame[i] = (byte) next;
-					}
+					for (int i = 1; i < frame.length; i++)
+						frame[i] = (byte) readByte();
 					send(answer115200(frame), 1);
 				}
 				else {
@@ -116,6 +115,9 @@ public class HoTTReceiver implements Runnable {
 						if (b == 0x80 || b == 0x7F) queryStart = b;
 					}
 					else {
+						// The sensor's turnaround keeps the echo apart from the answer for a reader that takes whatever
+						// has arrived (HoTTAdapter reads the echo on its own, then the answer after a longer wait).
+						Thread.sleep(30);
 						send(queryStart == 0x80 ? answerBinary19200((byte) b) : answerText19200(b), 2);
 						queryStart = -1;
 					}
@@ -123,14 +125,21 @@ public class HoTTReceiver implements Runnable {
 			}
 			catch (IOException e) {
 				// A pipe fails while the app's thread on its other end is gone; a real line stays silent then.
-				try {
-					Thread.sleep(20);
-				}
-				catch (InterruptedException e1) {
-					break;
-				}
+			}
+			catch (InterruptedException e) {
+				break;
 			}
 		}
+	}
+
+	/**
+	 * Polls available() instead of blocking in read(): a pipe's blocked reader only wakes once a second
+	 * unless the writer flushes, and the app does not flush.
+	 */
+	private int readByte() throws IOException, InterruptedException {
+		while (this.fromApp.available() == 0)
+			Thread.sleep(1);
+		return this.fromApp.read();
 	}
 
 	/** Writes block from offset; the bytes before it are the ones the app fills in itself. */
@@ -346,7 +355,7 @@ public class HoTTReceiver implements Runnable {
 		b[index + 1] = (byte) (value >> 8);
 	}
 
-	/** CRC-16 CCITT (polynomial 0x1021, start 0) as HoTTAdapter checks it with gde.utils.Checksum. */
+	/** CRC-16 CCITT (polynomial 0x1021, start 0, no final XOR) as HoTTAdapter checks it with gde.utils.Checksum. */
 	private static int crc16(byte[] b, int start, int length) {
 		int crc = 0;
 		for (int i = start; i < start + length; i++) {
