@@ -18,8 +18,9 @@ import java.nio.charset.StandardCharsets;
  *   0x8A GPS, 0x8D general) the answer follows: 0x7C, the fields, 0x7D and a sum byte, 57 bytes with the two
  *   query bytes (17 for the receiver). After 0x7F + (sensor 0x80/0x90/0xA0/0xD0 | button) a text block follows:
  *   0x7B, two bytes, the 8x21 character page, 0x7D and a sum byte (175 with the query bytes).
- * A sensor not enabled answers nothing, so detection finds only the enabled ones. On 115200 detection also
- * needs non-zero probe fields: receiver slots 0 and 1, vario slot 6 or 3, general slot 9, 16 or 17.
+ * A sensor not enabled answers nothing (nor do electric and speed control), so detection finds only the enabled
+ * ones. On 115200 detection also needs non-zero probe fields: receiver slots 0 and 1, vario slot 6 or 3, general
+ * slot 9, 16 or 17. fromApp is polled with available(), as pipes report it.
  * API:
  * - HoTTReceiver(InputStream fromApp, OutputStream toApp), start() (daemon thread), stop()
  * - enableSensor(int sensor): RECEIVER 0, VARIO 1, GPS 2, GENERAL 3 (the indexes of HoTTAdapter.isSensorType);
