@@ -16,10 +16,6 @@ import gde.lib.R;
 public class GraphicsActivity extends Fragment {
 	private static final String	$CLASS_NAME	= "GraphicsActivity";
 
-	public GraphicsActivity() {
-		if (GDE.DEBUG) Log.d($CLASS_NAME, "Constructor: GraphicsActivity");
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (GDE.INFO) Log.i($CLASS_NAME, "++ onCreateView ++");

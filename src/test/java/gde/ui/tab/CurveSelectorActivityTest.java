@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.CheckBox;
 
-import com.meltetor.hott.viewer.HottDataViewer;
+import com.meltetor.hott.viewer.DataTableViewTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,7 @@ public class CurveSelectorActivityTest {
 
 	@Test
 	public void selectorListsDisplayableRecordsAndItsCheckBoxesToggleVisibility() {
-		Robolectric.buildActivity(HottDataViewer.class).setup();
+		DataTableViewTest.startViewer();
 		RecordSet recordSet = RecordSet.getInstance(null);
 		recordSet.clear();
 		int[] points = new int[recordSet.size()];

@@ -13,10 +13,6 @@ import android.view.ViewGroup;
 public class DataTableFragment extends Fragment {
 	private static final String	$CLASS	= "DataTableFragment";
 
-	public DataTableFragment() {
-		if (HottDataViewer.DEBUG) Log.d($CLASS, "Constructor: DataTableFragment");
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (HottDataViewer.INFO) Log.i($CLASS, "++ onCreateView ++");

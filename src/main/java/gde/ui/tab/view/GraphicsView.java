@@ -94,7 +94,7 @@ public class GraphicsView extends View {
 		if (size < 2) return;
 
 		// one scale column per visible record on its side
-		float scaleWidth = this.axisPaint.measureText("-0000.0 ");
+		float scaleWidth = this.axisPaint.measureText("-000.0 ");
 		float textHeight = this.axisPaint.getTextSize();
 		int leftScales = 0, rightScales = 0;
 		for (int i = 0; i < recordSet.realSize(); i++) {

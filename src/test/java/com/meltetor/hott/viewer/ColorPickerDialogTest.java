@@ -28,7 +28,7 @@ public class ColorPickerDialogTest {
 
 	@Test
 	public void pickedColourBecomesTheCurveColourOfTheRecord() {
-		HottDataViewer activity = Robolectric.buildActivity(HottDataViewer.class).setup().get();
+		HottDataViewer activity = DataTableViewTest.startViewer();
 		Record record = RecordSet.getInstance(null).get(5);
 		ListCurvePreferences preference = new ListCurvePreferences(activity, Robolectric.buildAttributeSet().build());
 		View list = preference.getView(null, new FrameLayout(activity));

@@ -3,6 +3,7 @@ package com.meltetor.hott.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -22,10 +24,18 @@ import java.util.Vector;
 @RunWith(RobolectricTestRunner.class)
 public class DataTableViewTest {
 
+	/** start the viewer, with the USB service it binds handed over as the system would */
+	public static HottDataViewer startViewer() {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), UsbService.class),
+				Robolectric.buildService(UsbService.class).get().onBind(null));
+		HottDataViewer viewer = Robolectric.buildActivity(HottDataViewer.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return viewer;
+	}
+
 	@Test
 	public void tableShowsValueMinMaxPerListedMeasurement() {
-		HottDataViewer activity = Robolectric.buildActivity(HottDataViewer.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		HottDataViewer activity = startViewer();
 		DataTableView table = activity.findViewById(R.id.dataTable);
 		Vector<Short> listed = activity.getTableRowMeasurementOrdinals();
 		assertEquals(listed.size(), table.getChildCount());

@@ -1,19 +1,17 @@
 package gde.ui.tab.view;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.meltetor.hott.viewer.DataTableViewTest;
 import com.meltetor.hott.viewer.HottDataViewer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,8 +25,7 @@ public class GraphicsViewTest {
 
 	@Test
 	public void visibleCurveIsDrawnInItsColourWithTheSetStrokeWidth() {
-		HottDataViewer activity = Robolectric.buildActivity(HottDataViewer.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		HottDataViewer activity = DataTableViewTest.startViewer();
 		RecordSet recordSet = RecordSet.getInstance(null);
 		recordSet.clear();
 		for (int i = 0; i < 20; i++) {
