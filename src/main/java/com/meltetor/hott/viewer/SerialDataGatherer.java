@@ -134,7 +134,8 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 			if (HoTTAdapter.isSensorType[i]) this.queryRing.add(i);
 		}
 
-		RecordSet recordSet = RecordSet.getInstance(this);
+		// appending needs the record set of the previous run, so an existing one is kept (its device is the app's adapter)
+		RecordSet recordSet = RecordSet.getInstance(null) != null ? RecordSet.getInstance(null) : RecordSet.getInstance(this);
 		if (Preferences.isResetRecordSetEachStart(this.viewer) || recordSet.getStartTimeStamp() == 0) {
 			recordSet.clear();
 			recordSet.setStartTimeStamp(System.currentTimeMillis());
@@ -248,7 +249,7 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 		for (Short ordinal : this.viewer.getTableRowMeasurementOrdinals()) {
 			ordinals.add(ordinal.toString());
 			if (ordinal == TABLE_TIME_ORDINAL_TOTAL || ordinal == TABLE_TIME_ORDINAL_RUN) {
-				values.add(formatTime(this.times[ordinal - TABLE_TIME_ORDINAL_TOTAL]));
+				values.add(Long.toString(this.times[ordinal - TABLE_TIME_ORDINAL_TOTAL] / 1000)); // seconds, as the rows' unit says
 				continue;
 			}
 			int slot = ordinal < TABLE_TIME_ORDINAL_TOTAL ? ordinal : ordinal - 2;
@@ -284,12 +285,6 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 		if (slot == 22 || slot == 23) return String.format(Locale.getDefault(), "%.5f", value);
 		double absValue = Math.abs(value);
 		return String.format(Locale.getDefault(), absValue < 10 ? "%.2f" : absValue < 1000 ? "%.1f" : "%.0f", value);
-	}
-
-	private static String formatTime(long time_ms) {
-		long seconds = time_ms / 1000;
-		if (seconds >= 3600) return String.format(Locale.ENGLISH, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
-		return String.format(Locale.ENGLISH, "%02d:%02d", seconds / 60, seconds % 60);
 	}
 
 	/**
