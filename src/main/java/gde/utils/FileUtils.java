@@ -13,9 +13,11 @@ public class FileUtils {
 	/**
 	 * @param depth 1 lists dir itself, each further level one more sub directory level
 	 * @param filter part of the file name, like an extension ".wav" or the IGC short date prefix
-	 * @return the files under dir whose name contains filter, empty if dir does not exist
+	 * @return the files under dir whose name contains filter
+	 * @throws FileNotFoundException if dir is not a readable directory
 	 */
-	public static List<File> getFileListing(File dir, int depth, String filter) {
+	public static List<File> getFileListing(File dir, int depth, String filter) throws FileNotFoundException {
+		validateDirectory(dir);
 		List<File> result = new ArrayList<File>();
 		File[] files = dir.listFiles();
 		if (files != null) {
