@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.CheckBox;
 
-import com.meltetor.hott.viewer.DataTableViewTest;
+import com.meltetor.hott.viewer.ViewerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +18,11 @@ import gde.data.RecordSet;
 import gde.ui.tab.view.CurveSelectorView;
 
 @RunWith(RobolectricTestRunner.class)
-public class CurveSelectorActivityTest {
+public class CurveSelectorActivityTest extends ViewerTestBase {
 
 	@Test
 	public void selectorListsDisplayableRecordsAndItsCheckBoxesToggleVisibility() {
-		DataTableViewTest.startViewer();
+		startViewer();
 		RecordSet recordSet = RecordSet.getInstance(null);
 		recordSet.clear();
 		int[] points = new int[recordSet.size()];

@@ -24,11 +24,11 @@ import gde.data.RecordSet;
 import gde.ui.dialog.ColorPickerDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ColorPickerDialogTest {
+public class ColorPickerDialogTest extends ViewerTestBase {
 
 	@Test
 	public void pickedColourBecomesTheCurveColourOfTheRecord() {
-		HottDataViewer activity = DataTableViewTest.startViewer();
+		HottDataViewer activity = startViewer();
 		Record record = RecordSet.getInstance(null).get(5);
 		ListCurvePreferences preference = new ListCurvePreferences(activity, Robolectric.buildAttributeSet().build());
 		View list = preference.getView(null, new FrameLayout(activity));

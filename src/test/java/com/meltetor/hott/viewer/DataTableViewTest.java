@@ -22,16 +22,8 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataTableViewTest {
+public class DataTableViewTest extends ViewerTestBase {
 
-	/** start the viewer, with the USB service it binds handed over as the system would */
-	public static HottDataViewer startViewer() {
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), UsbService.class),
-				Robolectric.buildService(UsbService.class).get().onBind(null));
-		HottDataViewer viewer = Robolectric.buildActivity(HottDataViewer.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return viewer;
-	}
 
 	@Test
 	public void tableShowsValueMinMaxPerListedMeasurement() {

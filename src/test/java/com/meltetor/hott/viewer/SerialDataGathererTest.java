@@ -55,22 +55,7 @@ import standin.HoTTReceiver;
  * USB serial line, or a simulation file is replayed; the data table shows what arrives.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SerialDataGathererTest {
-	static final String										ADDRESS	= "00:11:22:33:44:55";
-
-	ActivityController<HottDataViewer>		controller;
-	HottDataViewer												viewer;
-	HoTTReceiver													receiver;
-	ServiceController<UsbService>					usbService;
-
-	@After
-	public void tearDown() {
-		if (this.viewer != null && this.viewer.getDataGatheringService() != null) this.viewer.getDataGatheringService().stop();
-		if (this.receiver != null) this.receiver.stop();
-		if (this.controller != null) this.controller.pause().stop().destroy();
-		if (this.usbService != null) this.usbService.destroy();
-	}
-
+public class SerialDataGathererTest extends ViewerTestBase {
 	@Test
 	public void bluetooth115200ShowsReceiverValuesAndStops() throws Exception {
 		this.receiver = bluetoothReceiver();
@@ -169,91 +154,5 @@ public class SerialDataGathererTest {
 		assertEquals("4.30", tableValue(1));
 		assertEquals("300.0", tableValue(6));
 		assertEquals(this.viewer.getString(R.string.request_connect_start_data_gathering), startStopTitle());
-	}
-
-	/** receiver, vario and GPS with known values */
-	HoTTReceiver sensors(HoTTReceiver standIn) {
-		standIn.enableSensor(HoTTReceiver.RECEIVER);
-		standIn.enableSensor(HoTTReceiver.VARIO);
-		standIn.enableSensor(HoTTReceiver.GPS);
-		standIn.setValue(0, 100);
-		standIn.setValue(1, 4.8);
-		standIn.setValue(2, 25);
-		standIn.setValue(6, 123);
-		standIn.setValue(7, 45);
-		standIn.start();
-		return standIn;
-	}
-
-	/** the stand-in on the socket the app will create for the paired device */
-	HoTTReceiver bluetoothReceiver() throws IOException {
-		BluetoothSocket socket = bondedDevice().createRfcommSocketToServiceRecord(DataGatheringService.SerialPortServiceClass_UUID);
-		ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
-		return sensors(new HoTTReceiver(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder()));
-	}
-
-	BluetoothDevice bondedDevice() {
-		BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
-		shadowOf(device).setName("HoTT receiver");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
-		return device;
-	}
-
-	/** start the viewer on a mounted storage, with the USB service it binds created as the system would */
-	void startViewer() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		this.usbService = Robolectric.buildService(UsbService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context(), UsbService.class),
-				this.usbService.get().onBind(null));
-		this.controller = Robolectric.buildActivity(HottDataViewer.class).setup();
-		this.viewer = this.controller.get();
-		this.usbService.create();
-		idle();
-	}
-
-	/** start, pick the paired device in the device list and hand its result back */
-	void pickPairedDeviceAndConnect() {
-		selectMenu(R.id.bt_request_connect_start_data_gathering);
-		Intent request = shadowOf(this.viewer).getNextStartedActivityForResult().intent;
-		ActivityController<BluetoothDeviceList> list = Robolectric.buildActivity(BluetoothDeviceList.class, request).setup();
-		ListView devices = list.get().findViewById(R.id.bt_paired_devices);
-		devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
-		shadowOf(this.viewer).receiveResult(request, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
-		idle();
-	}
-
-	void selectMenu(int id) {
-		Toolbar toolbar = this.viewer.findViewById(android.support.v7.appcompat.R.id.action_bar);
-		toolbar.showOverflowMenu();
-		toolbar.getMenu().performIdentifierAction(id, 0);
-	}
-
-	String startStopTitle() {
-		Toolbar toolbar = this.viewer.findViewById(android.support.v7.appcompat.R.id.action_bar);
-		return toolbar.getMenu().findItem(R.id.bt_request_connect_start_data_gathering).getTitle().toString();
-	}
-
-	/** @return the value shown in the table row of the given measurement ordinal */
-	String tableValue(int ordinal) {
-		int row = this.viewer.getTableRowMeasurementOrdinals().indexOf((short) ordinal);
-		return ((TextView) ((TableRow) DataTableView.dataTable.getChildAt(row)).getChildAt(1)).getText().toString();
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call()) {
-			assertTrue("condition not met in time", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(50);
-		}
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static Context context() {
-		return RuntimeEnvironment.getApplication();
 	}
 }

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
-import com.meltetor.hott.viewer.DataTableViewTest;
+import com.meltetor.hott.viewer.ViewerTestBase;
 import com.meltetor.hott.viewer.HottDataViewer;
 
 import org.junit.Test;
@@ -21,11 +21,11 @@ import gde.data.RecordSet;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class GraphicsViewTest {
+public class GraphicsViewTest extends ViewerTestBase {
 
 	@Test
 	public void visibleCurveIsDrawnInItsColourWithTheSetStrokeWidth() {
-		HottDataViewer activity = DataTableViewTest.startViewer();
+		HottDataViewer activity = startViewer();
 		RecordSet recordSet = RecordSet.getInstance(null);
 		recordSet.clear();
 		for (int i = 0; i < 20; i++) {
