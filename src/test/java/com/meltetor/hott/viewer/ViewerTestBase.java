@@ -123,6 +123,12 @@ public abstract class ViewerTestBase {
 		idle();
 	}
 
+	/** the viewer comes back to the front after another screen */
+	protected void returnToViewer() {
+		this.controller.restart().start().resume();
+		idle();
+	}
+
 	protected void selectMenu(int id) {
 		Toolbar toolbar = this.viewer.findViewById(android.support.v7.appcompat.R.id.action_bar);
 		toolbar.showOverflowMenu();
