@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -19,9 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,6 +97,67 @@ public class ScreensTest extends ViewerTestBase {
 		assertFalse(this.viewer.getTableRowMeasurementOrdinals().contains((short) 1));
 		assertEquals(10, DataTableView.dataTable.getChildCount());
 		assertEquals("Climb 3s [m/3s]", ((TextView) ((android.widget.TableRow) DataTableView.dataTable.getChildAt(9)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void manageListsAddPickDeleteExportImport() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString(HottDataViewer.ANNOUNCEMENT_VOLTAGE_RX_LOW, "52").commit();
+		startViewer();
+		selectMenu(R.id.manage_measurement_list);
+		ActivityController<MaintainMeasurementLists> manage = openForResult(MaintainMeasurementLists.class);
+		// add: the new list becomes the current one
+		shadowOf(manage.get()).clickMenuItem(Menu.FIRST);
+		manage.pause();
+		ActivityController<ConfigureMeasurementList> configure = Robolectric.buildActivity(ConfigureMeasurementList.class, shadowOf(manage.get()).getNextStartedActivity()).setup();
+		manage.stop();
+		((EditText) configure.get().findViewById(R.id.EditTitle)).setText("Glider");
+		button(configure.get(), "Altitude [m]").performClick();
+		configure.pause();
+		manage.restart().start().resume();
+		configure.stop().destroy();
+		assertEquals(2, manage.get().listView.getCount());
+		manage.pause().stop().destroy();
+		returnToViewer();
+		assertEquals("HoTT Viewer - Glider", this.viewer.getSupportActionBar().getTitle().toString());
+
+		// the current list keeps the settings it is left with
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString(HottDataViewer.ANNOUNCEMENT_VOLTAGE_RX_LOW, "60").commit();
+		selectMenu(R.id.manage_measurement_list);
+		Intent request = shadowOf(this.viewer).peekNextStartedActivityForResult().intent;
+		manage = openForResult(MaintainMeasurementLists.class);
+		ListView listView = manage.get().listView;
+		File cfg = new File(Environment.getExternalStoragePublicDirectory("Documents"), "MeltetorHoTTViewer.cfg");
+		cfg.getParentFile().mkdirs();
+		shadowOf(manage.get()).clickMenuItem(Menu.FIRST + 2); // export
+		assertEquals(2, Files.readAllLines(cfg.toPath(), StandardCharsets.ISO_8859_1).size());
+
+		// delete "Glider" (sorted after "Default") by its context menu
+		listView.getChildAt(1).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertEquals(1, listView.getCount());
+		shadowOf(manage.get()).clickMenuItem(Menu.FIRST + 3); // import
+		assertEquals(3, listView.getCount());
+
+		// pick "Default": it becomes current with its settings
+		listView.performItemClick(listView.getChildAt(0), 0, listView.getItemIdAtPosition(0));
+		assertTrue(manage.get().isFinishing());
+		manage.pause();
+		returnToViewer();
+		shadowOf(this.viewer).receiveResult(request, shadowOf(manage.get()).getResultCode(), shadowOf(manage.get()).getResultIntent());
+		idle();
+		manage.stop().destroy();
+		assertEquals("HoTT Viewer - Default", this.viewer.getSupportActionBar().getTitle().toString());
+		assertEquals("52", PreferenceManager.getDefaultSharedPreferences(context()).getString(HottDataViewer.ANNOUNCEMENT_VOLTAGE_RX_LOW, null));
+	}
+
+	/** the viewer goes behind the screen it has just started for a result */
+	private <T extends Activity> ActivityController<T> openForResult(Class<T> screen) {
+		Intent intent = shadowOf(this.viewer).getNextStartedActivityForResult().intent;
+		this.controller.pause();
+		ActivityController<T> started = Robolectric.buildActivity(screen, intent).setup();
+		this.controller.stop();
+		return started;
 	}
 
 	private static Button button(ConfigureMeasurementList configure, String label) {
