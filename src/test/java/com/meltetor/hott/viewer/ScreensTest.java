@@ -7,6 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Message;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.provider.MediaStore;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TabHost;
+import android.widget.TableRow;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -17,6 +36,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import gde.data.Record;
+import gde.data.RecordSet;
+import gde.device.meltetor.HoTTAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -96,7 +120,7 @@ public class ScreensTest extends ViewerTestBase {
 		assertTrue(this.viewer.getTableRowMeasurementOrdinals().contains((short) 4));
 		assertFalse(this.viewer.getTableRowMeasurementOrdinals().contains((short) 1));
 		assertEquals(10, DataTableView.dataTable.getChildCount());
-		assertEquals("Climb 3s [m/3s]", ((TextView) ((android.widget.TableRow) DataTableView.dataTable.getChildAt(9)).getChildAt(0)).getText().toString());
+		assertEquals("Climb 3s [m/3s]", ((TextView) ((TableRow) DataTableView.dataTable.getChildAt(9)).getChildAt(0)).getText().toString());
 	}
 
 	@Test
@@ -149,6 +173,148 @@ public class ScreensTest extends ViewerTestBase {
 		manage.stop().destroy();
 		assertEquals("HoTT Viewer - Default", this.viewer.getSupportActionBar().getTitle().toString());
 		assertEquals("52", PreferenceManager.getDefaultSharedPreferences(context()).getString(HottDataViewer.ANNOUNCEMENT_VOLTAGE_RX_LOW, null));
+	}
+
+	@Test
+	public void settingsTabsFollowProtocolAndLeavingThemRefreshesTableAndGatherer() throws Exception {
+		this.receiver = bluetoothReceiver();
+		startViewer();
+		pickPairedDeviceAndConnect();
+		waitFor(() -> "4.80".equals(tableValue(1)));
+
+		selectMenu(R.id.preferences);
+		Intent request = shadowOf(this.viewer).peekNextStartedActivityForResult().intent;
+		ActivityController<PreferencesTabActivity> settings = openForResult(PreferencesTabActivity.class);
+		assertEquals("HoTT Viewer - Default", settings.get().getTitle().toString());
+		assertEquals(13, tabs(settings.get()).size()); // protocol 115200
+		((ListPreference) screen(settings.get(), "BASICS").findPreference("prio_sensor")).setValue("2");
+		((ListPreference) screen(settings.get(), "TABLEVIEW").findPreference(HottDataViewer.FONT_SIZE_VALUE)).setValue("20");
+		settings.pause();
+		returnToViewer();
+		shadowOf(this.viewer).receiveResult(request, shadowOf(settings.get()).getResultCode(), shadowOf(settings.get()).getResultIntent());
+		idle();
+		settings.stop().destroy();
+
+		TextView value = (TextView) ((TableRow) DataTableView.dataTable.getChildAt(0)).getChildAt(1);
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 20, this.viewer.getResources().getDisplayMetrics()), value.getTextSize(), 0.01);
+		waitFor(() -> (int) ReflectionHelpers.getStaticField(HoTTAdapter.class, "PRIO_SENSOR") == 2);
+
+		// 19200 V4: no next-value and music tabs
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("protocol_type", "1").commit();
+		selectMenu(R.id.preferences);
+		assertEquals(9, tabs(openForResult(PreferencesTabActivity.class).get()).size());
+	}
+
+	@Test
+	public void customPreferencesShowAndPersist() {
+		Robolectric.setupContentProvider(MusicStore.class, MediaStore.AUTHORITY);
+		startViewer();
+		selectMenu(R.id.preferences);
+		PreferencesTabActivity settings = openForResult(PreferencesTabActivity.class).get();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context());
+
+		// seek bar with its announcement box: + steps from the default 4.8 V
+		View seekBar = view(settings, "WARN", HottDataViewer.ANNOUNCEMENT_VOLTAGE_RX_LOW);
+		assertEquals("4.8", ((TextView) seekBar.findViewById(R.id.seekBarPrefValue)).getText().toString());
+		seekBar.findViewById(R.id.seekBarPrefButtonPlus).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		((CheckBox) seekBar.findViewById(R.id.seekBarPrefCheckBox)).performClick();
+		assertEquals("49", prefs.getString(HottDataViewer.ANNOUNCEMENT_VOLTAGE_RX_LOW, null));
+		assertTrue(prefs.getBoolean(HottDataViewer.IS_ANNOUNCEMENT_VOLTAGE_RX_LOW, false));
+
+		// transmitter switch: reset, then the next switch change is taken over as the gatherer reports it
+		View xmitterSwitch = view(settings, "TIME", HottDataViewer.NAME_SWITCH_TOTAL_TIME);
+		xmitterSwitch.findViewById(R.id.xmitSwitchPrefCheckBox).performClick();
+		Message msg = XmitterSwitchPreference.switchChangeHandler.obtainMessage();
+		Bundle data = new Bundle();
+		data.putString(HottDataViewer.MESSAGE_SWITCH, "S03   changed");
+		data.putBoolean(HottDataViewer.MESSAGE_SWITCH_NUMBER, true);
+		msg.setData(data);
+		msg.sendToTarget();
+		idle();
+		assertEquals("S03 ", ((TextView) xmitterSwitch.findViewById(R.id.xmitSwitchPrefValue)).getText().toString());
+		assertEquals("S03 ", prefs.getString(HottDataViewer.NAME_SWITCH_TOTAL_TIME, null));
+		assertEquals(XmitterSwitchPreference.SWITCH_STATE_ON, prefs.getString(HottDataViewer.STATE_SWITCH_TOTAL_TIME, null));
+		assertTrue(prefs.getBoolean(HottDataViewer.IS_SWITCH_TOTAL_TIME, false));
+
+		// music select: a title of the media store
+		view(settings, "MUSIC", HottDataViewer.NAME_SWITCH_1_MUSIC).findViewById(R.id.musicSelectCheckBox).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertEquals("/Music/Final Lap.mp3", prefs.getString(HottDataViewer.MUSIC_SWITCH_1, null));
+
+		// next value: the measurements announced one after the other
+		ViewGroup nextValues = view(settings, "NEXT_SWITCH_1", HottDataViewer.SWITCH_1_MEASUREMENT_LIST).findViewById(R.id.nextValueList);
+		nextValues.getChildAt(1).performClick();
+		nextValues.getChildAt(3).performClick();
+		assertEquals("0:1", prefs.getString(HottDataViewer.SWITCH_1_MEASUREMENT_LIST, null));
+
+		// curve list: visibility and the curve settings menu act on the record set
+		ViewGroup curves = view(settings, "CURVESVIEW", null).findViewById(R.id.curvePreferenceList);
+		Record record = RecordSet.getInstance(null).get(0);
+		boolean isVisible = record.isVisible(), isLeft = record.isPositionLeft();
+		curves.getChildAt(0).performClick();
+		curves.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(!isVisible, record.isVisible());
+		assertEquals(!isLeft, record.isPositionLeft());
+
+		// the library's own settings screen
+		gde.config.Preferences library = Robolectric.buildActivity(gde.config.Preferences.class).setup().get();
+		View zoom = library.findPreference("maps_zoom_level").getView(null, library.getListView());
+		zoom.findViewById(R.id.seekBarPrefButtonPlus).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(16, gde.config.Preferences.getMapsZoomLevel(context()));
+	}
+
+	/** the media store with one music title */
+	public static class MusicStore extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(new Object[] { 1, "/Music/Final Lap.mp3", "Final Lap" });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static List<TabHost.TabSpec> tabs(PreferencesTabActivity settings) {
+		return ReflectionHelpers.getField(shadowOf(settings.getTabHost()), "tabSpecs");
+	}
+
+	/** the settings screen of a tab, started as the tab host starts it */
+	private static Preferences screen(PreferencesTabActivity settings, String tab) {
+		return Robolectric.buildActivity(Preferences.class, shadowOf(shadowOf(settings.getTabHost()).getSpecByTag(tab)).getContentAsIntent()).setup().get();
+	}
+
+	/** the view the settings list shows for a preference (key null: the first one with its own view) */
+	private static View view(PreferencesTabActivity settings, String tab, String key) {
+		Preferences screen = screen(settings, tab);
+		Preference preference = key != null ? screen.findPreference(key) : ((PreferenceGroup) screen.getPreferenceScreen().getPreference(0)).getPreference(0);
+		return preference.getView(null, screen.getListView());
 	}
 
 	/** the viewer goes behind the screen it has just started for a result */
