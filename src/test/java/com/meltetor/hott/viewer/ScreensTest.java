@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,6 +30,7 @@ import android.widget.TableRow;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -40,11 +42,14 @@ import gde.data.Record;
 import gde.data.RecordSet;
 import gde.device.meltetor.HoTTAdapter;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -52,11 +57,17 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import standin.VoiceFileServer;
 
 /**
  * The screens reached from the main screen's menu, each driven from the app's own start: measurement lists, settings,
@@ -64,6 +75,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends ViewerTestBase {
+	@Rule
+	public TemporaryFolder	temporaryFolder	= new TemporaryFolder();
+
 	@Test
 	public void startShowsTablePageTitleMenuAndAsksBeforeExit() {
 		// a device without Bluetooth
@@ -266,6 +280,51 @@ public class ScreensTest extends ViewerTestBase {
 		assertEquals(16, gde.config.Preferences.getMapsZoomLevel(context()));
 	}
 
+	@Test
+	@Config(qualifiers = "cs")
+	public void voiceFileDownloadFetchesCzechFilesAndSimulation() throws Exception {
+		// the download host serves the Czech voice files and the simulation file under the paths the app asks for
+		File host = this.temporaryFolder.newFolder("host");
+		File archive = new File(host, "media/archive/b9/1a/28/Voice_CZ_231017.zip");
+		archive.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+			for (String name : new String[] { "Voice_CZ/118_nula.wav", "Voice_CZ/119_jedna.wav", "Voice_CZ/120_dva.wav" }) {
+				zip.putNextEntry(new ZipEntry(name));
+				zip.write(new byte[2048]);
+				zip.closeEntry();
+			}
+		}
+		File csv = new File(host, "media/unknown/e7/6e/ed/" + HottDataViewer.HOTT_SIMULATION_CSV);
+		csv.getParentFile().mkdirs();
+		Files.write(csv.toPath(), "4.8;123\n".getBytes(StandardCharsets.ISO_8859_1));
+		VoiceFileServer server = VoiceFileServer.start(host);
+		try {
+			PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("is_simulation", "true").commit();
+			startViewer();
+			selectMenu(R.id.preferences);
+			View download = view(openForResult(PreferencesTabActivity.class).get(), "BASICS", null);
+			download.findViewById(R.id.progressBarPrefButtonLoad).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+			File storage = Environment.getExternalStoragePublicDirectory("");
+			File voiceFiles = new File(storage, HottDataViewer.MELTETOR_VOICE_FILES_DIR);
+			waitFor(() -> !Preferences.isSimulation(context()));
+			idle();
+			assertEquals(Arrays.asList(".nomedia", "118_nula.wav", "119_jedna.wav", "120_dva.wav"), sorted(voiceFiles.list()));
+			assertEquals("4.8;123\n", new String(Files.readAllBytes(new File(storage, HottDataViewer.HOTT_SIMULATION_CSV).toPath()), StandardCharsets.ISO_8859_1));
+			assertEquals(100, ((ProgressBar) download.findViewById(R.id.progressBarPrefBar)).getProgress());
+		}
+		finally {
+			server.stop();
+		}
+	}
+
+	private static List<String> sorted(String[] names) {
+		List<String> list = new ArrayList<>(Arrays.asList(names));
+		Collections.sort(list);
+		return list;
+	}
+
 	/** the media store with one music title */
 	public static class MusicStore extends ContentProvider {
 		@Override
@@ -310,11 +369,20 @@ public class ScreensTest extends ViewerTestBase {
 		return Robolectric.buildActivity(Preferences.class, shadowOf(shadowOf(settings.getTabHost()).getSpecByTag(tab)).getContentAsIntent()).setup().get();
 	}
 
-	/** the view the settings list shows for a preference (key null: the first one with its own view) */
+	/** the view the settings list shows for a preference (key null: the first one without a key) */
 	private static View view(PreferencesTabActivity settings, String tab, String key) {
 		Preferences screen = screen(settings, tab);
-		Preference preference = key != null ? screen.findPreference(key) : ((PreferenceGroup) screen.getPreferenceScreen().getPreference(0)).getPreference(0);
+		Preference preference = key != null ? screen.findPreference(key) : withoutKey(screen.getPreferenceScreen());
 		return preference.getView(null, screen.getListView());
+	}
+
+	private static Preference withoutKey(PreferenceGroup group) {
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			Preference preference = group.getPreference(i);
+			Preference found = preference instanceof PreferenceGroup ? withoutKey((PreferenceGroup) preference) : preference.getKey() == null ? preference : null;
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** the viewer goes behind the screen it has just started for a result */
