@@ -1,9 +1,9 @@
 package gde.utils;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.util.Log;
+
+import com.meltetor.hott.viewer.Preferences;
 
 import gde.GDE;
 import gde.data.Record;
@@ -50,19 +50,17 @@ public class IGCWriter {
 	 * @return the A record and H records of a new file, read from the igc_* settings; the next write starts with the latest point
 	 */
 	public static String getHeader(Context context, int flightNumber) {
-		// same keys and defaults as com.meltetor.hott.viewer.Preferences' igc getters
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		IGCWriter.lastWrittenSize = -1;
 		StringBuilder sb = new StringBuilder();
 		sb.append(String.format(Locale.ENGLISH, "AXXXHTV FLIGHT:%d", flightNumber)).append(CRLF);
 		sb.append(String.format(Locale.ENGLISH, "HFDTEDATE:%s,%02d", utcFormat("ddMMyy").format(new Date()), flightNumber)).append(CRLF);
-		sb.append("HFPLTPILOTINCHARGE:").append(preferences.getString("igc_pilot", "no name")).append(CRLF);
-		sb.append("HFCM2CREW2:").append(preferences.getString("igc_co_pilot", "n/a")).append(CRLF);
-		sb.append("HFGTYGLIDERTYPE:").append(Integer.parseInt(preferences.getString("igc_glider_class", "4"))).append(CRLF);
-		sb.append("HFGIDGLIDERID:").append(preferences.getString("igc_glider_identifier", "")).append(CRLF);
-		sb.append("HFCIDCOMPETITIONID:").append(preferences.getString("igc_competition_identifier", "")).append(CRLF);
-		sb.append("HFCCLCOMPETITIONCLASS:").append(preferences.getString("igc_competition_class", "")).append(CRLF);
-		sb.append("HFTZNTIMEZONE:").append(preferences.getString("igc_utc_offset", "0")).append(CRLF);
+		sb.append("HFPLTPILOTINCHARGE:").append(Preferences.getIgcPilotName(context)).append(CRLF);
+		sb.append("HFCM2CREW2:").append(Preferences.getIgcCoPilotName(context)).append(CRLF);
+		sb.append("HFGTYGLIDERTYPE:").append(Preferences.getIgcGliderClass(context)).append(CRLF);
+		sb.append("HFGIDGLIDERID:").append(Preferences.getIgcGliderIdentifier(context)).append(CRLF);
+		sb.append("HFCIDCOMPETITIONID:").append(Preferences.getIgcCompetitionIdentifier(context)).append(CRLF);
+		sb.append("HFCCLCOMPETITIONCLASS:").append(Preferences.getIgcCompetitionClass(context)).append(CRLF);
+		sb.append("HFTZNTIMEZONE:").append(Preferences.getIgcUtcTimeOffset(context)).append(CRLF);
 		sb.append("HFDTM100GPSDATUM:WGS-1984").append(CRLF);
 		return sb.toString();
 	}

@@ -2,8 +2,13 @@ package gde.data;
 
 import static org.junit.Assert.assertEquals;
 
+import com.meltetor.hott.viewer.HottDataViewer;
+
+import gde.device.meltetor.HoTTAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +41,17 @@ public class RecordSetTest {
 		assertEquals(10, recordSet.getRecordDataSize(true));
 		assertEquals(7000, recordSet.get(0).get(0));
 		assertEquals(9000, recordSet.get(0).get(2));
+	}
+
+	/**
+	 * GPS slots hold degrees and minutes (11° 30.500' W as -11305 after the / 1000 of the callers), shown as decimal
+	 * degrees; the other slots go through factor, offset and reduction of their measurement.
+	 */
+	@Test
+	public void adapterTranslatesGpsSlotsToDecimalDegrees() {
+		HoTTAdapter adapter = new HoTTAdapter(Robolectric.buildActivity(HottDataViewer.class).get());
+		RecordSet recordSet = RecordSet.getInstance(adapter);
+		assertEquals(-11.508333, adapter.translateValue(recordSet.get(23), -11305.0), 1e-6);
+		assertEquals(4.8, adapter.translateValue(recordSet.get(1), 4.8), 1e-9);
 	}
 }

@@ -1,0 +1,82 @@
+package gde.device.meltetor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.meltetor.hott.viewer.HottDataViewer;
+
+import gde.device.meltetor.HoTTAdapter.Protocol;
+
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.HoTTReceiver;
+
+/**
+ * HoTTAdapter over the streams of the HoTT receiver stand-in, used as SerialDataGatherer uses it: sensor detection, then
+ * one round of the query ring.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HoTTAdapterTest {
+	private HoTTReceiver	receiver;
+
+	@After
+	public void tearDown() {
+		HoTTAdapter.isDataGatheringActive = false;
+		this.receiver.stop();
+	}
+
+	@Test
+	public void protocol115200DetectsTheGivenSensorsAndGathersTheirValues() throws Exception {
+		detectAndGather(Protocol.TYPE_115200);
+	}
+
+	@Test
+	public void protocol19200V4DetectsTheGivenSensorsAndGathersTheirValues() throws Exception {
+		detectAndGather(Protocol.TYPE_19200_V4);
+	}
+
+	private void detectAndGather(Protocol protocol) throws Exception {
+		PipedInputStream fromApp = new PipedInputStream();
+		PipedOutputStream toApp = new PipedOutputStream();
+		this.receiver = new HoTTReceiver(fromApp, toApp);
+		this.receiver.enableSensor(HoTTReceiver.VARIO);
+		this.receiver.enableSensor(HoTTReceiver.GPS);
+		this.receiver.enableSensor(HoTTReceiver.GENERAL);
+		this.receiver.setValue(1, 4.8);
+		this.receiver.setValue(6, 123);
+		this.receiver.setValue(9, 12.3);
+		this.receiver.setValue(22, 48.0744);
+		this.receiver.setValue(23, -11.305);
+
+		HoTTAdapter adapter = new HoTTAdapter(Robolectric.buildActivity(HottDataViewer.class).get());
+		adapter.btInStream = new PipedInputStream(toApp);
+		adapter.btOutStream = new PipedOutputStream(fromApp);
+		adapter.protocolType = protocol;
+		this.receiver.start();
+
+		HoTTAdapter.isDataGatheringActive = true;
+		Arrays.fill(HoTTAdapter.isSensorType, false);
+		adapter.detectSensorType(HoTTAdapter.isSensorType);
+		assertArrayEquals(new boolean[] { true, true, true, true, false, false }, HoTTAdapter.isSensorType);
+
+		// the vario (prioritized sensor) comes each cycle, GPS and general in turn
+		HoTTAdapter.isDataGatheringActive = true;
+		adapter.queryRing.addAll(Arrays.asList(1, 2, 3));
+		int[] points = new int[27];
+		for (int i = 0; i < 3; i++)
+			points = adapter.getSensorBinData(HoTTAdapter.isSensorType, points);
+		assertEquals(4800, points[1]);
+		assertEquals(123000, points[6]);
+		assertEquals(12300, points[9]);
+		assertEquals(48074400, points[22]);
+		assertEquals(-11305000, points[23]);
+	}
+}
