@@ -456,7 +456,8 @@ public class DataGatheringService extends Service {
 			bundle.putStringArrayList("values", values);
 			bundle.putStringArrayList("mins", mins);
 			bundle.putStringArrayList("maxs", maxs);
-			bundle.putIntegerArrayList("announcements", announcements);
+			// a copy: the gatherer refills the list next cycle, before the view may have taken these
+			bundle.putIntegerArrayList("announcements", new ArrayList<Integer>(announcements));
 			bundle.putInt("vario_value", varioValue);
 
 			msg.setData(bundle);

@@ -1473,7 +1473,7 @@ public class HottDataViewer extends AppCompatActivity {
 	 * A new thread is started for every playlist. The list is copied so the caller may reuse or
 	 * clear its own list.
 	 */
-	public void reloadPlayList(ArrayList<String> playList) {
+	public void reloadPlayList(ArrayList<Integer> playList) {
 		this.voiceService = new VoiceService();
 		this.voiceService.setPlayList((ArrayList) playList.clone());
 		this.voiceService.start();
@@ -1939,7 +1939,7 @@ public class HottDataViewer extends AppCompatActivity {
 	 */
 	public static class ViewUpdateHandler extends Handler {
 		private final WeakReference<HottDataViewer> parentRef;
-		private final ArrayList<String>				playList;
+		private final ArrayList<Integer>			playList;
 
 		public ViewUpdateHandler(HottDataViewer parent) {
 			this.parentRef = new WeakReference<>(parent);
@@ -1992,7 +1992,7 @@ public class HottDataViewer extends AppCompatActivity {
 						ArrayList<String> values = msg.getData().getStringArrayList(HottDataViewer.MESSAGE_MEASUREMENTS_VALUES);
 						// Announcements from every message pile up here while the voice thread is
 						// busy. They are handed over together once it is idle.
-						if (msg.getData().getStringArrayList(HottDataViewer.MESSAGE_ANNOUNCEMENTS) != null) this.playList.addAll(msg.getData().getStringArrayList(HottDataViewer.MESSAGE_ANNOUNCEMENTS));
+						if (msg.getData().getIntegerArrayList(HottDataViewer.MESSAGE_ANNOUNCEMENTS) != null) this.playList.addAll(msg.getData().getIntegerArrayList(HottDataViewer.MESSAGE_ANNOUNCEMENTS));
 
 						if (detectedSensors != null) {
 							String string = msg.getData().getString(HottDataViewer.MESSAGE_DETECTED_SENSORS);
