@@ -99,6 +99,15 @@ public abstract class ViewerTestBase {
 		return device;
 	}
 
+	/** @return the voice-file folder on the storage, filled with more dummy "<number>_voice.wav" files than a complete set needs */
+	protected static File createVoiceFiles() throws IOException {
+		File voiceFiles = new File(Environment.getExternalStoragePublicDirectory(""), HottDataViewer.MELTETOR_VOICE_FILES_DIR);
+		voiceFiles.mkdirs();
+		for (int i = 1; i <= 300; i++)
+			new File(voiceFiles, i + "_voice.wav").createNewFile();
+		return voiceFiles;
+	}
+
 	/** start the viewer on a mounted storage, with the USB service it binds created as the system would */
 	protected HottDataViewer startViewer() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
