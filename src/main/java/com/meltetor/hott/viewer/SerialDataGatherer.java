@@ -459,7 +459,7 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 	 */
 	private void updateVario(ArrayList<Integer> playList, long now_ms) {
 		this.climbs.addLast(new long[] { now_ms, this.points[3] });
-		while (now_ms - this.climbs.getFirst()[0] >= this.varioIntegration_s * 1000L)
+		while (this.climbs.size() > 1 && now_ms - this.climbs.getFirst()[0] >= this.varioIntegration_s * 1000L)
 			this.climbs.removeFirst();
 		long climb = this.points[3];
 		if (this.isIntegralVario) {
