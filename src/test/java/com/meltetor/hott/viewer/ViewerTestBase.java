@@ -105,7 +105,7 @@ public abstract class ViewerTestBase {
 		this.usbService = Robolectric.buildService(UsbService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context(), UsbService.class),
 				this.usbService.get().onBind(null));
-		this.controller = Robolectric.buildActivity(HottDataViewer.class).setup();
+		this.controller = Robolectric.buildActivity(HottDataViewer.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		this.viewer = this.controller.get();
 		this.usbService.create();
 		idle();
