@@ -28,7 +28,7 @@ public class RecordSet {
 	private final IDevice				device;
 	private final List<Record>	records						= new ArrayList<Record>();
 	private long								startTimeStamp;
-	private String							description				= "";
+	private String							description;
 	private boolean							isSaved;
 	private boolean							isScopeMode;
 	private int									scopeModeSize;
@@ -48,6 +48,7 @@ public class RecordSet {
 			this.records.add(new Record(this, i, names[i], units[i], type, measurement.isActive(), measurement.getFactor(), measurement.getOffset(),
 					measurement.getReduction(), visibilities[i], colors[i]));
 		}
+		clear();
 	}
 
 	/**
@@ -71,13 +72,14 @@ public class RecordSet {
 	}
 
 	/**
-	 * drop all points, the description and the saved state, keep the records and their curve settings
+	 * drop all points and the saved state, keep the records and their curve settings; the description names the device
+	 * and "start: ", which the OSD file completes with the app version and the start time
 	 */
 	public synchronized void clear() {
 		for (Record record : this.records) {
 			record.clear();
 		}
-		this.description = "";
+		this.description = this.device.getName() + " - start: ";
 		this.isSaved = false;
 	}
 
@@ -191,7 +193,7 @@ public class RecordSet {
 	 * external storage + dir + title_yyyy-MM-dd_HH-mm-ss.osd (time of saving, so no earlier file is overwritten)
 	 */
 	public synchronized void performSaveOsdFile(String dir, String title) {
-		File path = new File(Environment.getExternalStorageDirectory() + dir);
+		File path = new File(Environment.getExternalStoragePublicDirectory("") + dir);
 		File file = new File(path, String.format("%s_%s.osd", title.replaceAll("[^\\w-]", "_"), StringHelper.getFormatedTime("yyyy-MM-dd_HH-mm-ss", System.currentTimeMillis())));
 		path.mkdirs();
 		try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"))) {
