@@ -52,9 +52,12 @@ public class FlightFilesTest extends ViewerTestBase {
 
 	@Test
 	public void disconnectAfterMoreThan50PointsWritesOsdFile() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString(HottDataViewer.GEO_POINTS_LINE_LIST, "48.124,9.205:48.125,9.206").commit();
+		// a new record set for this run (the app's statics outlive a test), with a start line on the map
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("curve_reset_bt_start", "true")
+				.putString(HottDataViewer.GEO_POINTS_LINE_LIST, "48.124,9.205:48.125,9.206").commit();
+		long start = System.currentTimeMillis();
 		connectGps("osd_files");
-		waitFor(() -> RecordSet.getInstance(null) != null && RecordSet.getInstance(null).getRecordDataSize(true) > 50);
+		waitFor(() -> RecordSet.getInstance(null).getStartTimeStamp() >= start && RecordSet.getInstance(null).getRecordDataSize(true) > 50);
 		selectMenu(R.id.bt_request_connect_start_data_gathering);
 		idle();
 
