@@ -32,6 +32,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.Button;
@@ -41,6 +42,7 @@ import android.widget.TextView;
 import gde.data.Record;
 import gde.data.RecordSet;
 import gde.device.meltetor.HoTTAdapter;
+import gde.ui.tab.GraphicsActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -86,6 +88,10 @@ public class ScreensTest extends ViewerTestBase {
 		assertTrue(ShadowToast.showedToast(this.viewer.getString(R.string.bt_msg_not_available)));
 
 		assertEquals(4, this.viewer.viewPager.getAdapter().getCount());
+		List<Class<?>> pages = new ArrayList<>();
+		for (Fragment page : this.viewer.getSupportFragmentManager().getFragments())
+			pages.add(page.getClass());
+		assertTrue(pages.containsAll(Arrays.asList(TachometerFragment.class, DataTableFragment.class, GraphicsActivity.class, GoogleMapsFragment.class)));
 		assertEquals(1, this.viewer.viewPager.getCurrentItem());
 		assertEquals("HoTT Viewer - Default", this.viewer.getSupportActionBar().getTitle().toString());
 		assertEquals(10, DataTableView.dataTable.getChildCount());
@@ -165,7 +171,7 @@ public class ScreensTest extends ViewerTestBase {
 		manage = openForResult(MaintainMeasurementLists.class);
 		ListView listView = manage.get().listView;
 		File cfg = new File(Environment.getExternalStoragePublicDirectory("Documents"), "MeltetorHoTTViewer.cfg");
-		cfg.getParentFile().mkdirs();
+		cfg.getParentFile().mkdirs(); // as on a device
 		shadowOf(manage.get()).clickMenuItem(Menu.FIRST + 2); // export
 		assertEquals(2, Files.readAllLines(cfg.toPath(), StandardCharsets.ISO_8859_1).size());
 

@@ -68,6 +68,8 @@ public abstract class ViewerTestBase {
 		if (this.receiver != null) this.receiver.stop();
 		if (this.controller != null) this.controller.pause().stop().destroy();
 		if (this.usbService != null) this.usbService.destroy();
+		// the next test's app starts with its own, empty measurement list data base
+		ReflectionHelpers.setStaticField(ConfigurationSetDataBase.class, "instance", null);
 	}
 
 	/** receiver, vario and GPS with known values */
