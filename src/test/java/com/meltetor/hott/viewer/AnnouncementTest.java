@@ -1,9 +1,13 @@
 package com.meltetor.hott.viewer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import com.meltetor.hott.viewer.HottDataViewer.SwitchableAnnouncements;
 
@@ -11,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -112,5 +117,26 @@ public class AnnouncementTest extends ViewerTestBase {
 		ReflectionHelpers.setField(this.viewer.getDataGatheringService().connectedThread, "startTime", System.currentTimeMillis() - 20000);
 		this.receiver.setSwitch("S1", true);
 		waitFor(() -> this.played.contains(DataSource.toDataSource(MUSIC)));
+	}
+
+	@Test
+	public void tableContextMenuSwitchesACyclicAnnouncementOff() throws Exception {
+		this.settings.putString(SwitchableAnnouncements.ANNOUNCEMENT_VOLTAGE_RX.value(), "1").putString(SwitchableAnnouncements.ANNOUNCEMENT_VOLTAGE_TX.value(), "1");
+		connect();
+		DataSource rx = voiceFile(SerialDataGatherer.VOICE_NAME + 1), tx = voiceFile(SerialDataGatherer.VOICE_NAME + 24);
+		waitFor(() -> this.played.contains(tx));
+		// a long press on the table lists the switchable announcements, Rx voltage first and on
+		DataTableView.dataTable.performLongClick();
+		idle();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		MenuItem item = (MenuItem) menu.getAdapter().getItem(0);
+		assertEquals(context().getString(R.string.pref_announcement_voltage_rx), item.getTitle());
+		assertTrue(item.isChecked());
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		// both come in the same cycle while Rx is on, so two Tx after the last Rx tell it is off
+		waitFor(() -> {
+			List<DataSource> copy = new ArrayList<DataSource>(this.played);
+			return Collections.frequency(copy.subList(copy.lastIndexOf(rx) + 1, copy.size()), tx) >= 2;
+		});
 	}
 }

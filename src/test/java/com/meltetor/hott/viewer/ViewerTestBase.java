@@ -70,6 +70,8 @@ public abstract class ViewerTestBase {
 		if (this.usbService != null) this.usbService.destroy();
 		// the next test's app starts with its own, empty measurement list data base
 		ReflectionHelpers.setStaticField(ConfigurationSetDataBase.class, "instance", null);
+		// and no context menu choices of the last one
+		DataGatheringService.switchables.clear();
 	}
 
 	/** receiver, vario and GPS with known values */
