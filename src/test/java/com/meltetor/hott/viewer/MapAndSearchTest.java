@@ -1,0 +1,132 @@
+package com.meltetor.hott.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+/**
+ * The map page (track, plane, values, waypoints, start line) and the search screen, reached from the viewer's own start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapAndSearchTest extends ViewerTestBase {
+	private static final LatLng	P1	= new LatLng(48.123456, 9.401234), P2 = new LatLng(48.5, 9.512345),
+			A = new LatLng(48.201234, 9.412345), B = new LatLng(48.201234, 9.423456);
+
+	@Test
+	public void mapPageEditsWaypointsAndStartLineKeepsThemAndShowsTrack() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("geo_points_save_restore", "true").commit();
+		startViewer();
+		GoogleMapsFragment maps = mapPage();
+
+		contextMenu(R.id.wp_add_point);
+		maps.googleMap.getOnMapClickListener().onMapClick(P1);
+		contextMenu(R.id.wp_add_point);
+		maps.googleMap.getOnMapClickListener().onMapClick(P2);
+		// the last waypoint in GeoPointEdit: degrees 48 -> 47
+		contextMenu(R.id.wp_edit_point);
+		Intent edit = shadowOf(this.viewer).getNextStartedActivityForResult().intent;
+		GeoPointEdit geoPointEdit = Robolectric.buildActivity(GeoPointEdit.class, edit).setup().get();
+		((EditText) geoPointEdit.findViewById(R.id.gp_latitude_edit_grad)).setText("047");
+		geoPointEdit.findViewById(R.id.gp_button_ok).performClick();
+		shadowOf(this.viewer).receiveResult(edit, shadowOf(geoPointEdit).getResultCode(), shadowOf(geoPointEdit).getResultIntent());
+		assertEquals(47.5, maps.wayPoints.get(1).latitude, 0.001);
+		assertEquals(2, polygon(maps.googleMap, 0xFF0000FF).getPoints().size());
+		assertEquals(P1, distanceLabel(maps.googleMap).getPosition());
+
+		contextMenu(R.id.start_line_start_point);
+		maps.googleMap.getOnMapClickListener().onMapClick(A);
+		contextMenu(R.id.start_line_end_point);
+		maps.googleMap.getOnMapClickListener().onMapClick(B);
+		assertEquals(Arrays.asList(A, B), polygon(maps.googleMap, 0xFFFF00FF).getPoints());
+
+		// both are saved when the map page stops and restored by the new one
+		this.controller.recreate();
+		this.viewer = this.controller.get();
+		maps = mapPage();
+		assertEquals(Arrays.asList(P1, maps.wayPoints.get(1)), maps.wayPoints);
+		assertEquals(Arrays.asList(A, B), maps.linePoints);
+
+		contextMenu(R.id.wp_remove_point);
+		assertEquals(Arrays.asList(P1), maps.wayPoints);
+		contextMenu(R.id.wp_remove_all);
+		contextMenu(R.id.start_line_remove);
+		assertTrue(maps.wayPoints.isEmpty() && maps.linePoints.isEmpty());
+		assertTrue(maps.googleMap.getPolygons().isEmpty() && maps.googleMap.getMarkers().isEmpty());
+
+		// the track from the GPS sensor, the plane heading east, altitude left and speed right
+		this.receiver = bluetoothReceiver();
+		this.receiver.setValue(22, 48.0744);
+		this.receiver.setValue(23, 9.3000);
+		pickPairedDeviceAndConnect();
+		GoogleMap map = maps.googleMap;
+		waitFor(() -> !map.getPolylines().isEmpty());
+		this.receiver.setValue(23, 9.3100);
+		LatLng east = new LatLng(48.124, 9.516667);
+		waitFor(() -> near(east, last(map.getPolylines().get(0))));
+		Marker plane = map.getMarkers().get(0);
+		assertTrue(near(east, plane.getPosition()));
+		assertEquals(R.drawable.plane90, plane.getIcon().getResourceId());
+		assertEquals("123 m", ((TextView) this.viewer.findViewById(R.id.mapsText1)).getText().toString());
+		assertEquals("45.0 km/h", ((TextView) this.viewer.findViewById(R.id.mapsText2)).getText().toString());
+	}
+
+	private GoogleMapsFragment mapPage() throws Exception {
+		this.viewer.setCurrentView(3);
+		GoogleMapsFragment maps = this.viewer.getMapsFragment();
+		waitFor(() -> maps.googleMap != null);
+		return maps;
+	}
+
+	/** long press on the map's waypoint button, then the entry of its menu */
+	private void contextMenu(int id) {
+		GoogleMapsFragment.editWaypoints.performLongClick();
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++)
+			if (((MenuItem) entries.getAdapter().getItem(i)).getItemId() == id) entries.performItemClick(null, i, 0);
+		idle();
+	}
+
+	private static Polygon polygon(GoogleMap map, int color) {
+		for (Polygon polygon : map.getPolygons())
+			if (polygon.getStrokeColor() == color) return polygon;
+		throw new AssertionError("no polygon in " + Integer.toHexString(color));
+	}
+
+	/** the marker with the drawn distance text */
+	private static Marker distanceLabel(GoogleMap map) {
+		for (Marker marker : map.getMarkers())
+			if (marker.getIcon().getBitmap() != null) return marker;
+		throw new AssertionError("no distance label");
+	}
+
+	private static LatLng last(Polyline line) {
+		return line.getPoints().get(line.getPoints().size() - 1);
+	}
+
+	private static boolean near(LatLng expected, LatLng actual) {
+		return Math.abs(expected.latitude - actual.latitude) < 1e-5 && Math.abs(expected.longitude - actual.longitude) < 1e-5;
+	}
+}
