@@ -1797,8 +1797,7 @@ public class HottDataViewer extends AppCompatActivity {
 								this.parentRef.get().startStopActionItem.setTitle(R.string.request_connect_stop_data_gathering);
 								this.parentRef.get().startStopMenuItem.setTitle(R.string.request_connect_stop_data_gathering);
 							}
-							if (this.parentRef.get().searchMapMenuItem != null) this.parentRef.get().searchMapMenuItem.setEnabled(false);
-							if (this.parentRef.get().searchMapMenuItem != null) this.parentRef.get().searchMapMenuItem.setEnabled(false);
+							if (this.parentRef.get().searchMapMenuItem != null) this.parentRef.get().searchMapMenuItem.setEnabled(true);
 							switch (msg.arg1) {
 								case 3:
 									if (this.parentRef.get().startStopMenuItem != null && this.parentRef.get().startStopActionItem != null) {

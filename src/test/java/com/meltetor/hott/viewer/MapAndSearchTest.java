@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,6 +97,44 @@ public class MapAndSearchTest extends ViewerTestBase {
 		assertEquals(R.drawable.plane90, plane.getIcon().getResourceId());
 		assertEquals("123 m", ((TextView) this.viewer.findViewById(R.id.mapsText1)).getText().toString());
 		assertEquals("45.0 km/h", ((TextView) this.viewer.findViewById(R.id.mapsText2)).getText().toString());
+	}
+
+	@Test
+	public void searchStoresGpsPointWhileGatheringAndLeadsThere() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// south and west: 5°30' S, 60°15' W
+		this.receiver = bluetoothReceiver();
+		this.receiver.setValue(22, -5.30);
+		this.receiver.setValue(23, -60.15);
+		startViewer();
+		pickPairedDeviceAndConnect();
+		waitFor(() -> "-60.25000".equals(tableValue(23)));
+
+		selectMenu(R.id.search);
+		assertEquals("-5 30.0000", Preferences.getGpsLatitudeValue(context()));
+		assertEquals("-60 15.0000", Preferences.getGpsLongitudeValue(context()));
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(this.viewer).getNextStartedActivity()).setup().get();
+		Location target = location(-5.5, -60.25), from = location(-5.4, -60.3), to = location(-5.45, -60.3);
+		shadowOf(locationManager).simulateLocation(from);
+		shadowOf(locationManager).simulateLocation(to);
+		idle();
+		assertEquals((int) to.bearingTo(target) + " - " + (int) from.bearingTo(to), ((TextView) search.findViewById(R.id.searchText2)).getText().toString());
+		assertEquals("" + (int) to.distanceTo(target), ((TextView) search.findViewById(R.id.searchText4)).getText().toString());
+
+		selectMenu(search, R.id.info);
+		assertEquals(InfoText.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+		selectMenu(search, R.id.mapview);
+		assertTrue(search.isFinishing());
+		assertEquals(3, ((ViewPager) this.viewer.findViewById(R.id.pager)).getCurrentItem());
+	}
+
+	private static Location location(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		return location;
 	}
 
 	private GoogleMapsFragment mapPage() throws Exception {

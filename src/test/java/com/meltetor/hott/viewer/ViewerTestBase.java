@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -124,7 +125,12 @@ public abstract class ViewerTestBase {
 	}
 
 	protected void selectMenu(int id) {
-		Toolbar toolbar = this.viewer.findViewById(android.support.v7.appcompat.R.id.action_bar);
+		selectMenu(this.viewer, id);
+	}
+
+	/** an entry of the options menu of any of the app's AppCompat screens */
+	protected static void selectMenu(Activity activity, int id) {
+		Toolbar toolbar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
 		toolbar.showOverflowMenu();
 		toolbar.getMenu().performIdentifierAction(id, 0);
 	}
