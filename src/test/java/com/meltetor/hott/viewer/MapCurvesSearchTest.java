@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -29,15 +35,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import gde.data.Record;
+import gde.data.RecordSet;
 
 import java.util.Arrays;
 
 /**
- * The map page (track, plane, values, waypoints, start line) and the search screen, reached from the viewer's own start.
+ * The map page (track, plane, values, waypoints, start line), the curve settings and the search screen, reached from the
+ * viewer's own start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MapAndSearchTest extends ViewerTestBase {
+public class MapCurvesSearchTest extends ViewerTestBase {
 	private static final LatLng	P1	= new LatLng(48.123456, 9.401234), P2 = new LatLng(48.5, 9.512345),
 			A = new LatLng(48.201234, 9.412345), B = new LatLng(48.201234, 9.423456);
 
@@ -97,6 +108,36 @@ public class MapAndSearchTest extends ViewerTestBase {
 		assertEquals(R.drawable.plane90, plane.getIcon().getResourceId());
 		assertEquals("123 m", ((TextView) this.viewer.findViewById(R.id.mapsText1)).getText().toString());
 		assertEquals("45.0 km/h", ((TextView) this.viewer.findViewById(R.id.mapsText2)).getText().toString());
+	}
+
+	@Test
+	public void curveSettingsSetScaleStartAndEndValuesOfTheCurve() throws Exception {
+		this.receiver = bluetoothReceiver();
+		startViewer();
+		pickPairedDeviceAndConnect();
+		waitFor(() -> "123.0".equals(tableValue(6)));
+
+		// the curve list in the curves tab of the settings, altitude touched: scale starts at zero
+		selectMenu(R.id.preferences);
+		TabHost tabs = Robolectric.buildActivity(PreferencesTabActivity.class, shadowOf(this.viewer).getNextStartedActivityForResult().intent).setup().get().getTabHost();
+		Preferences screen = Robolectric.buildActivity(Preferences.class, shadowOf(shadowOf(tabs).getSpecByTag("CURVESVIEW")).getContentAsIntent()).setup().get();
+		View altitude = ((PreferenceGroup) screen.getPreferenceScreen().getPreference(0)).getPreference(0).getView(null, screen.getListView()).findViewById(R.id.recordText06);
+		Record record = RecordSet.getInstance(null).get(6);
+		altitude.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(0.0, record.getMinDisplayValue(), 0.0);
+
+		// defined end values: both bars to their ends around 0 and 123 m
+		altitude.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		Dialog endValues = ShadowDialog.getLatestDialog();
+		assertEquals("123.00", ((TextView) endValues.findViewById(R.id.maxScaleValue)).getText().toString());
+		((SeekBar) endValues.findViewById(R.id.seekBarMax)).setProgress(20);
+		((SeekBar) endValues.findViewById(R.id.seekBarMin)).setProgress(0);
+		endValues.findViewById(R.id.dialogdismiss).performClick();
+		assertTrue(record.isStartEndDefined());
+		assertEquals(-10.0, record.getMinDisplayValue(), 0.0);
+		assertEquals(223.0, record.getMaxDisplayValue(), 0.0);
 	}
 
 	@Test
