@@ -38,4 +38,40 @@ public class SlipsTest extends ViewerTestBase {
 		waitFor(() -> this.viewer.getString(R.string.bt_msg_unable_to_connect).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(permits, DataGatheringService.semaphore.availablePermits());
 	}
+
+	/** J12 and J1: a measurement list configured from the default one, then picked in the list management */
+	@Test
+	public void configuredListKeepsItsRowsAndRestoresLapSettings() {
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("lap_count_max", "7").putString("rx_absorption_level", "2").commit();
+		startViewer();
+		selectMenu(R.id.config_measurement_list);
+		ConfigureMeasurementList configure = Robolectric.buildActivity(ConfigureMeasurementList.class, shadowOf(this.viewer).getNextStartedActivity()).setup().get();
+		ArrayList<View> altitude = new ArrayList<>();
+		configure.getWindow().getDecorView().findViewsWithText(altitude, "Altitude [m]", View.FIND_VIEWS_WITH_TEXT);
+		altitude.get(0).performClick(); // deselected
+		String rows = ConfigurationSetDataBase.getInstance(context()).getMeasurementList(Preferences.getID(context())).measurements;
+		assertTrue(rows, rows.matches("\\d\\d;[^;\\n]+(\\n\\d\\d;[^;\\n]+)*") && !rows.contains("Altitude"));
+
+		selectMenu(R.id.manage_measurement_list);
+		Intent request = shadowOf(this.viewer).getNextStartedActivityForResult().intent;
+		ActivityController<MaintainMeasurementLists> manage = Robolectric.buildActivity(MaintainMeasurementLists.class, request).setup();
+		ListView lists = manage.get().findViewById(R.id.listView);
+		lists.performItemClick(null, 0, lists.getAdapter().getItemId(0));
+		shadowOf(this.viewer).receiveResult(request, shadowOf(manage.get()).getResultCode(), shadowOf(manage.get()).getResultIntent());
+		idle();
+		assertEquals(7, Preferences.getLapCountMaximum(context()));
+		assertEquals(2, Preferences.getRxAbsorptionLevel(context()));
+	}
+
+	/** J30: electric air module on 115200, RPM field 1234 (x10 1/min) */
+	@Test
+	public void electricSensorRpmOn115200IsReadFromTheAnswer() {
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("query_rpm_values", "4").commit();
+		byte[] answer = new byte[64];
+		answer[0] = 0x36;
+		answer[58] = (byte) 0xD2;
+		answer[59] = 0x04;
+		int[] values = new HoTTAdapter(startViewer()).convertDataBytes(new int[27], answer, HoTTAdapter.Protocol.TYPE_115200);
+		assertEquals(1234 * 10000, values[8]);
+	}
 }
