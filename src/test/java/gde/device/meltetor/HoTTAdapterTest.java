@@ -3,6 +3,8 @@ package gde.device.meltetor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.preference.PreferenceManager;
+
 import com.meltetor.hott.viewer.HottDataViewer;
 
 import gde.device.meltetor.HoTTAdapter.Protocol;
@@ -30,7 +32,7 @@ public class HoTTAdapterTest {
 	@After
 	public void tearDown() {
 		HoTTAdapter.isDataGatheringActive = false;
-		this.receiver.stop();
+		if (this.receiver != null) this.receiver.stop();
 	}
 
 	@Test
@@ -41,6 +43,18 @@ public class HoTTAdapterTest {
 	@Test
 	public void protocol19200V4DetectsTheGivenSensorsAndGathersTheirValues() throws Exception {
 		detectAndGather(Protocol.TYPE_19200_V4);
+	}
+
+	/** J30: electric air module on 115200, RPM field 1234 (x10 1/min) taken for the RPM values */
+	@Test
+	public void electricSensorRpmOn115200IsReadFromTheAnswer() {
+		HottDataViewer viewer = Robolectric.buildActivity(HottDataViewer.class).get();
+		PreferenceManager.getDefaultSharedPreferences(viewer).edit().putString("query_rpm_values", "4").commit();
+		byte[] answer = new byte[64];
+		answer[0] = HoTTAdapter.SENSOR_TYPE_ELECTRIC_115200;
+		answer[58] = (byte) 0xD2;
+		answer[59] = 0x04;
+		assertEquals(1234 * 10000, new HoTTAdapter(viewer).convertDataBytes(new int[27], answer, Protocol.TYPE_115200)[8]);
 	}
 
 	private void detectAndGather(Protocol protocol) throws Exception {

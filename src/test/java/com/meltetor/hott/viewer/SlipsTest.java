@@ -10,8 +10,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
-import gde.device.meltetor.HoTTAdapter;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,17 +59,5 @@ public class SlipsTest extends ViewerTestBase {
 		idle();
 		assertEquals(7, Preferences.getLapCountMaximum(context()));
 		assertEquals(2, Preferences.getRxAbsorptionLevel(context()));
-	}
-
-	/** J30: electric air module on 115200, RPM field 1234 (x10 1/min) */
-	@Test
-	public void electricSensorRpmOn115200IsReadFromTheAnswer() {
-		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("query_rpm_values", "4").commit();
-		byte[] answer = new byte[64];
-		answer[0] = 0x36;
-		answer[58] = (byte) 0xD2;
-		answer[59] = 0x04;
-		int[] values = new HoTTAdapter(startViewer()).convertDataBytes(new int[27], answer, HoTTAdapter.Protocol.TYPE_115200);
-		assertEquals(1234 * 10000, values[8]);
 	}
 }
