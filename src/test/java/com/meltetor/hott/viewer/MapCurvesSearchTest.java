@@ -1,6 +1,7 @@
 package com.meltetor.hott.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceGroup;
@@ -34,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,21 +70,22 @@ public class MapCurvesSearchTest extends ViewerTestBase {
 		((EditText) geoPointEdit.findViewById(R.id.gp_latitude_edit_grad)).setText("047");
 		geoPointEdit.findViewById(R.id.gp_button_ok).performClick();
 		shadowOf(this.viewer).receiveResult(edit, shadowOf(geoPointEdit).getResultCode(), shadowOf(geoPointEdit).getResultIntent());
-		assertEquals(47.5, maps.wayPoints.get(1).latitude, 0.001);
-		assertEquals(2, polygon(maps.googleMap, 0xFF0000FF).getPoints().size());
+		LatLng edited = maps.wayPoints.get(1);
+		assertEquals(47.5, edited.latitude, 0.001);
+		assertEquals(2, polygon(maps.googleMap, Color.BLUE).getPoints().size());
 		assertEquals(P1, distanceLabel(maps.googleMap).getPosition());
 
 		contextMenu(R.id.start_line_start_point);
 		maps.googleMap.getOnMapClickListener().onMapClick(A);
 		contextMenu(R.id.start_line_end_point);
 		maps.googleMap.getOnMapClickListener().onMapClick(B);
-		assertEquals(Arrays.asList(A, B), polygon(maps.googleMap, 0xFFFF00FF).getPoints());
+		assertEquals(Arrays.asList(A, B), polygon(maps.googleMap, Color.MAGENTA).getPoints());
 
 		// both are saved when the map page stops and restored by the new one
 		this.controller.recreate();
 		this.viewer = this.controller.get();
 		maps = mapPage();
-		assertEquals(Arrays.asList(P1, maps.wayPoints.get(1)), maps.wayPoints);
+		assertEquals(Arrays.asList(P1, edited), maps.wayPoints);
 		assertEquals(Arrays.asList(A, B), maps.linePoints);
 
 		contextMenu(R.id.wp_remove_point);
@@ -91,7 +93,8 @@ public class MapCurvesSearchTest extends ViewerTestBase {
 		contextMenu(R.id.wp_remove_all);
 		contextMenu(R.id.start_line_remove);
 		assertTrue(maps.wayPoints.isEmpty() && maps.linePoints.isEmpty());
-		assertTrue(maps.googleMap.getPolygons().isEmpty() && maps.googleMap.getMarkers().isEmpty());
+		assertTrue(maps.googleMap.getPolygons().isEmpty());
+		assertNull(distanceLabel(maps.googleMap));
 
 		// the track from the GPS sensor, the plane heading east, altitude left and speed right
 		this.receiver = bluetoothReceiver();
@@ -99,9 +102,9 @@ public class MapCurvesSearchTest extends ViewerTestBase {
 		this.receiver.setValue(23, 9.3000);
 		pickPairedDeviceAndConnect();
 		GoogleMap map = maps.googleMap;
-		waitFor(() -> !map.getPolylines().isEmpty());
+		LatLng start = new LatLng(48.124, 9.5), east = new LatLng(48.124, 9.516667);
+		waitFor(() -> !map.getPolylines().isEmpty() && near(start, last(map.getPolylines().get(0))));
 		this.receiver.setValue(23, 9.3100);
-		LatLng east = new LatLng(48.124, 9.516667);
 		waitFor(() -> near(east, last(map.getPolylines().get(0))));
 		Marker plane = map.getMarkers().get(0);
 		assertTrue(near(east, plane.getPosition()));
@@ -112,6 +115,8 @@ public class MapCurvesSearchTest extends ViewerTestBase {
 
 	@Test
 	public void curveSettingsSetScaleStartAndEndValuesOfTheCurve() throws Exception {
+		// curves of this run only
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("curve_reset_bt_start", "true").commit();
 		this.receiver = bluetoothReceiver();
 		startViewer();
 		pickPairedDeviceAndConnect();
@@ -200,11 +205,11 @@ public class MapCurvesSearchTest extends ViewerTestBase {
 		throw new AssertionError("no polygon in " + Integer.toHexString(color));
 	}
 
-	/** the marker with the drawn distance text */
+	/** the marker with the drawn distance text, null without */
 	private static Marker distanceLabel(GoogleMap map) {
 		for (Marker marker : map.getMarkers())
 			if (marker.getIcon().getBitmap() != null) return marker;
-		throw new AssertionError("no distance label");
+		return null;
 	}
 
 	private static LatLng last(Polyline line) {

@@ -69,6 +69,8 @@ public abstract class ViewerTestBase {
 		if (this.receiver != null) this.receiver.stop();
 		if (this.controller != null) this.controller.pause().stop().destroy();
 		if (this.usbService != null) this.usbService.destroy();
+		// the next test's app opens its own (fresh) database instead of this test's lists
+		ReflectionHelpers.setStaticField(ConfigurationSetDataBase.class, "instance", null);
 	}
 
 	/** receiver, vario and GPS with known values */
