@@ -1239,7 +1239,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
    * get the text modul text data
    * @return textModulText
    */
-  protected String getSensorTextData() {
+  protected synchronized String getSensorTextData() {
     // Returns "" when text gathering is off, in slave mode, or on failure.
     String textModulText = "";
 
@@ -1271,7 +1271,9 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   		  try {
   			  if (HottDataViewer.INFO) Log.i(CLASS, String.format("query b in use = 0x%02X", this.SENSOR_TYPE[0]));
   			  // Type 0 is replaced by 0x80 before the button code is OR-ed in: 0x90 with 0x0F is
-  			  // sent as 0x9F, and 0 with 0x07 as 0x87.
+  			  // sent as 0x9F, and 0 with 0x07 as 0x87. Each query starts from the chosen type, so
+  			  // bits left by an earlier query cannot hide a button.
+  			  this.SENSOR_TYPE[0] = HoTTAdapter.actualSensorType;
   			  if (this.SENSOR_TYPE[0] == 0) {
   				  //receiver will be queried
   				  this.SENSOR_TYPE[0] = (byte) 0x80;
