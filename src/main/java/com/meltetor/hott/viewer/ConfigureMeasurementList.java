@@ -174,7 +174,7 @@ public class ConfigureMeasurementList extends Activity {
 						for (int y = 0; y < HEIGHT; y++) {
 							Button b = (Button) findViewById(getButtonID(x, y));
 							if (measurement.equals(b.getText())) {
-								toggleButtonState(b);
+								if (!isButtonSet(b)) toggleButtonState(b);
 								if (HottDataViewer.DEBUG) Log.d(CLASS, "selected measurement = " + row);
 								break;
 							}

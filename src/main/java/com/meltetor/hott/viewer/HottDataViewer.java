@@ -634,8 +634,8 @@ public class HottDataViewer extends AppCompatActivity {
 			this.mediaPlayer.release();
 			this.mediaPlayer = null;
 			this.voiceService = null;
-			stopVarioService();
 		}
+		stopVarioService();
 		isStartTimeAnnounced = false;
 		if (this.igcFileWriter != null) IGCWriter.close(this.igcFileWriter);
 		if (this.configDb != null) this.configDb.close();
@@ -1025,6 +1025,7 @@ public class HottDataViewer extends AppCompatActivity {
 					else {
 						this.isSdCardSoundFilesAvailable = file.exists() && voiceFiles.size() > 0;
 						if (this.isSdCardSoundFilesAvailable) {
+							this.voiceFilesBasePath = file.getPath();
 							if (!isFinishing())
 								ToastCompat.makeText(this, R.string.voice_files_not_complete, Toast.LENGTH_SHORT).show();
 						}

@@ -53,9 +53,7 @@ public class NextValuePreference extends Preference implements View.OnClickListe
 
 			RelativeLayout valueList = (RelativeLayout) measurementsListView.findViewById(R.id.nextValueList);
 			List<String> listMeasurements;
-			// Values shorter than 2 characters count as empty, so a lone one-digit id such as "5"
-			// checks nothing.
-			if (this.actualList.length() >= 2) listMeasurements = StringHelper.stringToList(this.actualList, ':');
+			if (this.actualList.length() > 0) listMeasurements = StringHelper.stringToList(this.actualList, ':');
 			else listMeasurements = new ArrayList<String>();
 
 			this.checkBoxes.clear();

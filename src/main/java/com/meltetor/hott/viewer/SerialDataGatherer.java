@@ -284,7 +284,8 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 		HoTTAdapter.PRIO_SENSOR = Preferences.getPrioSensor(this.viewer);
 		this.rxAbsorptioLevel = Preferences.getRxAbsorptionLevel(this.viewer);
 		this.isQueryOptimizationEnabled = Preferences.isQueryOptimizationEnabled(this.viewer);
-		this.isSwitchLapCounting = Preferences.getBoolean(this.viewer, HottDataViewer.IS_SWITCH_LAP_COUNTING);
+		// HoTTAdapter skips the control queries for this flag, which only start line and GPS lap counting can spare
+		this.isSwitchLapCounting = Preferences.useStartLineAndGPS(this.viewer) == 1;
 
 		HottDataViewer v = this.viewer;
 		this.warningLimits = new int[] { Preferences.isAnnouncementVoltageRxLow(v) ? Preferences.getAnnouncementVoltageRxLowSetting(v) : 0,

@@ -1,6 +1,7 @@
 package com.meltetor.hott.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -68,6 +69,15 @@ public class AnnouncementTest extends ViewerTestBase {
 	}
 
 	@Test
+	public void incompleteVoiceFilesArePlayed() throws Exception {
+		for (File file : this.voiceFiles.listFiles())
+			if (!file.getName().equals(SerialDataGatherer.VOICE_WARNING + "_voice.wav")) file.delete();
+		this.receiver.setValue(1, 4.2);
+		connect();
+		waitFor(() -> this.played.contains(voiceFile(SerialDataGatherer.VOICE_WARNING)));
+	}
+
+	@Test
 	public void rxVoltageIsAnnouncedAtItsCycleTime() throws Exception {
 		this.settings.putString(SwitchableAnnouncements.ANNOUNCEMENT_VOLTAGE_RX.value(), "5");
 		long start = System.currentTimeMillis();
@@ -88,6 +98,20 @@ public class AnnouncementTest extends ViewerTestBase {
 		waitFor(() -> varioFrequency() < 400);
 	}
 
+	@Test
+	public void varioToneStopsOnDestroyWithoutVoiceFiles() throws Exception {
+		for (File file : this.voiceFiles.listFiles())
+			file.delete();
+		this.voiceFiles.delete();
+		this.receiver.setValue(3, 2.5);
+		connect();
+		waitFor(() -> varioFrequency() > 440);
+		Thread vario = ReflectionHelpers.getField(this.viewer, "varioService");
+		this.controller.pause().stop().destroy();
+		this.controller = null;
+		assertFalse(vario.isAlive());
+	}
+
 	private int varioFrequency() {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(this.viewer, "varioService"), "frequency");
 	}
@@ -104,6 +128,23 @@ public class AnnouncementTest extends ViewerTestBase {
 		this.receiver.setValue(22, 48.0060); // north: the series starts
 		waitFor(() -> "48.01000".equals(tableValue(22)));
 		this.receiver.setValue(22, 47.5940);
+		waitFor(() -> LapDetails.getInstance().size() == 1);
+	}
+
+	@Test
+	public void lapSwitchCountsWithQueryOptimization() throws Exception {
+		this.settings.putString(HottDataViewer.LAP_COUNTING_METHOD, "0").putString("query_optimization", "true").putString(HottDataViewer.LAP_MIN_TIME, "0")
+				.putBoolean(HottDataViewer.IS_SWITCH_LAP_COUNTING, true).putString(HottDataViewer.STATE_SWITCH_LAP_COUNTING, XmitterSwitchPreference.SWITCH_STATE_ON)
+				.putString(HottDataViewer.NAME_SWITCH_LAP_COUNTING, "S01 ");
+		connect();
+		waitFor(() -> "4.80".equals(tableValue(1)));
+		Object gatherer = this.viewer.getDataGatheringService().connectedThread;
+		ReflectionHelpers.setField(gatherer, "startTime", System.currentTimeMillis() - 20000);
+		// on starts the series, off, on again ends the first lap
+		for (boolean isOn : new boolean[] { true, false, true }) {
+			this.receiver.setSwitch("S1", isOn);
+			waitFor(() -> ReflectionHelpers.<Boolean> getField(gatherer, "isLapSwitchBefore") == isOn);
+		}
 		waitFor(() -> LapDetails.getInstance().size() == 1);
 	}
 

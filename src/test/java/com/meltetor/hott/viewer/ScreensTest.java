@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -33,10 +35,12 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import gde.data.Record;
@@ -141,6 +145,15 @@ public class ScreensTest extends ViewerTestBase {
 		assertFalse(this.viewer.getTableRowMeasurementOrdinals().contains((short) 1));
 		assertEquals(10, DataTableView.dataTable.getChildCount());
 		assertEquals("Climb 3s [m/3s]", ((TextView) ((TableRow) DataTableView.dataTable.getChildAt(9)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void configuredListStaysSelectedAfterEachResume() {
+		startViewer();
+		selectMenu(R.id.config_measurement_list);
+		ActivityController<ConfigureMeasurementList> configure = Robolectric.buildActivity(ConfigureMeasurementList.class, shadowOf(this.viewer).getNextStartedActivity()).setup();
+		configure.pause().resume();
+		assertTrue(button(configure.get(), "Rx voltage [V]").getTag() != null);
 	}
 
 	@Test
@@ -287,6 +300,16 @@ public class ScreensTest extends ViewerTestBase {
 	}
 
 	@Test
+	public void singleNextValueIsShownTicked() {
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString(HottDataViewer.SWITCH_1_MEASUREMENT_LIST, "7").commit();
+		startViewer();
+		selectMenu(R.id.preferences);
+		ViewGroup nextValues = view(openForResult(PreferencesTabActivity.class).get(), "NEXT_SWITCH_1", HottDataViewer.SWITCH_1_MEASUREMENT_LIST).findViewById(R.id.nextValueList);
+		assertEquals("Speed", ((TextView) nextValues.getChildAt(14)).getText().toString());
+		assertTrue(((CheckBox) nextValues.getChildAt(15)).isChecked());
+	}
+
+	@Test
 	@Config(qualifiers = "cs")
 	public void voiceFileDownloadFetchesCzechFilesAndSimulation() throws Exception {
 		// the download host serves the Czech voice files and the simulation file under the paths the app asks for
@@ -309,6 +332,8 @@ public class ScreensTest extends ViewerTestBase {
 			startViewer();
 			selectMenu(R.id.preferences);
 			View download = view(openForResult(PreferencesTabActivity.class).get(), "BASICS", null);
+			// the load button stands out from the light settings screen
+			assertTrue(ColorUtils.calculateContrast(((GradientDrawable) ((ImageView) download.findViewById(R.id.progressBarPrefButtonLoad)).getDrawable()).getColor().getDefaultColor(), Color.WHITE) > 3);
 			download.findViewById(R.id.progressBarPrefButtonLoad).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
