@@ -229,6 +229,7 @@ public class ConfigurationSetDataBase extends SQLiteOpenHelper {
 	public void exportMeasurementLists() {
 		Cursor cursor = null;
 		BufferedWriter buf = null;
+		String result = "OK";
 
 		try {
 			cursor = getMeasurementListsCursor();
@@ -265,6 +266,7 @@ public class ConfigurationSetDataBase extends SQLiteOpenHelper {
 		}
 		catch (Exception e1) {
 			e1.printStackTrace();
+			result = e1.getMessage();
 		}
 		finally {
 			if (cursor != null && !cursor.isClosed()) cursor.close();
@@ -277,8 +279,8 @@ public class ConfigurationSetDataBase extends SQLiteOpenHelper {
 				}
 			}
 		}
-		// This toast runs after the try block whether or not the export succeeded.
-		if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing()) ToastCompat.makeText(HottDataViewer.context, "/Documents/MeltetorHoTTViewer.cfg" + " - " + "OK", Toast.LENGTH_SHORT).show();
+		// This toast runs after the try block and shows OK or the error of a failed export.
+		if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing()) ToastCompat.makeText(HottDataViewer.context, "/Documents/MeltetorHoTTViewer.cfg" + " - " + result, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -296,7 +298,7 @@ public class ConfigurationSetDataBase extends SQLiteOpenHelper {
 			while ((line = reader.readLine()) != null) {
 				// Deserialized lists always have id 0, so each line is inserted as a new row.
 				// Importing the same file twice gives duplicate lists. A malformed line throws,
-				// the catch below logs it, and the remaining lines are skipped.
+				// the catch below logs and shows it, and the remaining lines are skipped.
 				setMeasurementList(MeasurementList.deserialize(line));
 			}
 			reader.close();
@@ -306,6 +308,7 @@ public class ConfigurationSetDataBase extends SQLiteOpenHelper {
 		}
 		catch (Exception e) {
 			Log.e(CLASS, e.getMessage(), e);
+			if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing()) Toast.makeText(HottDataViewer.context, "/Documents/MeltetorHoTTViewer.cfg - " + e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 		finally {
 			if (reader != null) {

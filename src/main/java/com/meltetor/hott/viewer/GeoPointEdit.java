@@ -40,14 +40,16 @@ public class GeoPointEdit extends Activity {
 																			// but the result is still RESULT_OK, so the caller
 																			// must handle a missing coordinate. Example: "048",
 																			// "00", "8333" gives 48 + 0.8333 * 0.6 = 48.49998.
+																			// The lower fields take the sign of the degrees, so
+																			// "-048" gives -48.49998.
 																			intentGeoPointEdit.putExtra("Latitude", Double.valueOf(editLatitudeGrad.getText().toString().trim())
-																					+Double.valueOf(Double.parseDouble(editLatitudeMinutes.getText().toString().trim()+"."+editLatitudeDecimal.getText().toString().trim())*0.6));											
+																					+Math.copySign(Double.parseDouble(editLatitudeMinutes.getText().toString().trim()+"."+editLatitudeDecimal.getText().toString().trim())*0.6, Double.valueOf(editLatitudeGrad.getText().toString().trim())));											
 																		}
 																		catch (NumberFormatException e) {
 																		}
 																		try {
 																			intentGeoPointEdit.putExtra("Longitude", Double.valueOf(editLongitudeGrad.getText().toString().trim())
-																					+Double.valueOf(Double.parseDouble(editLongitudeMinutes.getText().toString().trim()+"."+editLongitudeDecimal.getText().toString().trim())*0.6));
+																					+Math.copySign(Double.parseDouble(editLongitudeMinutes.getText().toString().trim()+"."+editLongitudeDecimal.getText().toString().trim())*0.6, Double.valueOf(editLongitudeGrad.getText().toString().trim())));
 																		}
 																		catch (NumberFormatException e) {
 																		}
@@ -76,38 +78,39 @@ public class GeoPointEdit extends Activity {
 		getWindow().setGravity(Gravity.RIGHT + Gravity.TOP);
 
 		Bundle extras = getIntent().getExtras();
+		// Without coordinates the fields stay empty to be filled in.
+		editLatitudeGrad = (EditText) findViewById(R.id.gp_latitude_edit_grad);
+		editLatitudeMinutes = (EditText) findViewById(R.id.gp_latitude_edit_minutes);
+		editLatitudeDecimal = (EditText) findViewById(R.id.gp_latitude_edit_decimal);
+		editLongitudeGrad = (EditText) findViewById(R.id.gp_longitude_edit_grad);
+		editLongitudeMinutes = (EditText) findViewById(R.id.gp_longitude_edit_minutes);
+		editLongitudeDecimal = (EditText) findViewById(R.id.gp_longitude_edit_decimal);
 		
-		if (extras.get("Latitude") != null && extras.get("Longitude") != null) {
+		if (extras != null && extras.get("Latitude") != null && extras.get("Longitude") != null) {
 			double degrees = 0;
 			double degrees0 = 0;
 			double minutes = 0;
 		
-			editLatitudeGrad = (EditText) findViewById(R.id.gp_latitude_edit_grad);
 			degrees0 = Double.valueOf(extras.getDouble("Latitude")).intValue();
 			degrees = degrees0;
-			// Zero padded to three digits, so 48 shows as "048".
-			editLatitudeGrad.setText(String.format(Locale.ENGLISH, "%03d", Double.valueOf(degrees).intValue()));
-			// Only the fraction after the whole degrees is split into the two lower fields. This
-			// is the inverse of the * 0.6 in the OK handler.
-			minutes = extras.getDouble("Latitude") - degrees0;
+			// Zero padded to three digits, so 48 shows as "048" and -48 as "-048".
+			editLatitudeGrad.setText(String.format(Locale.ENGLISH, "%s%03d", extras.getDouble("Latitude") < 0 ? "-" : "", Math.abs(Double.valueOf(degrees).intValue())));
+			// Only the fraction after the whole degrees, without its sign, is split into the two
+			// lower fields. This is the inverse of the * 0.6 in the OK handler.
+			minutes = Math.abs(extras.getDouble("Latitude") - degrees0);
 			// Example: 48.5 gives 0.5 / 0.6 + 0.000005 = 0.833338, shown as "00" and "8333". The
 			// small offset keeps a fraction lying a hair under a whole step in binary from
 			// dropping to the lower value.
 			minutes = minutes / 0.6 + 0.000005;
-			editLatitudeMinutes = (EditText) findViewById(R.id.gp_latitude_edit_minutes);
 			editLatitudeMinutes.setText(String.format(Locale.ENGLISH, "%02.0f", (minutes - (minutes % 1))));
-			editLatitudeDecimal = (EditText) findViewById(R.id.gp_latitude_edit_decimal);
 			editLatitudeDecimal.setText(String.format(Locale.ENGLISH, "%04.0f", (minutes % 1) * 10000));
 
-			editLongitudeGrad = (EditText) findViewById(R.id.gp_longitude_edit_grad);
 			degrees0 = Double.valueOf(extras.getDouble("Longitude")).intValue();
 			degrees = degrees0;
-			editLongitudeGrad.setText(String.format(Locale.ENGLISH, "%03d", Double.valueOf(degrees).intValue()));
-			minutes = extras.getDouble("Longitude") - degrees0;
+			editLongitudeGrad.setText(String.format(Locale.ENGLISH, "%s%03d", extras.getDouble("Longitude") < 0 ? "-" : "", Math.abs(Double.valueOf(degrees).intValue())));
+			minutes = Math.abs(extras.getDouble("Longitude") - degrees0);
 			minutes = minutes / 0.6 + 0.000005;
-			editLongitudeMinutes = (EditText) findViewById(R.id.gp_longitude_edit_minutes);
 			editLongitudeMinutes.setText(String.format(Locale.ENGLISH, "%02.0f", (minutes - (minutes % 1))));
-			editLongitudeDecimal = (EditText) findViewById(R.id.gp_longitude_edit_decimal);
 			editLongitudeDecimal.setText(String.format(Locale.ENGLISH, "%04.0f", (minutes % 1) * 10000));
 		}
 		else {

@@ -284,9 +284,9 @@ public class GoogleMapsFragment extends Fragment implements OnMapReadyCallback, 
 	}
 	
 	public void update() {
-		// In edit mode the whole map is cleared and every overlay is rebuilt from wayPoints and
-		// linePoints. circles is static, so all instances share it.
-		if(this.isGeoPointEdit) {
+		// In edit mode, or while the zoom is not set, the whole map is cleared and every overlay
+		// is rebuilt from wayPoints and linePoints. circles is static, so all instances share it.
+		if(this.isGeoPointEdit || !this.isZoomSet) {
 			if(this.polygon != null) {this.polygon.remove();polygon = null;}
 			if(this.startLine != null) {this.startLine.remove(); startLine = null;}
 			for (Circle circle : GoogleMapsFragment.circles) {
@@ -449,8 +449,9 @@ public class GoogleMapsFragment extends Fragment implements OnMapReadyCallback, 
 	  				}
 						
 						// bearingTo gives -180..180 degrees from the previous to the latest track
-						// point. Adding mapBearing can push the sum outside that range.
+						// point. The sum with mapBearing is wrapped back into that range.
 						int bearing = Double.valueOf(mapBearing+this.lastLocation.bearingTo(this.currentLocation)).intValue();
+						bearing = (bearing + 540) % 360 - 180;
 						if(HottDataViewer.INFO) Log.i("GoogleMapsFragment", this.googleMap.getCameraPosition().bearing + " mapBearing = " + mapBearing);
 						
 						if(HottDataViewer.VERBOSE) Log.v("GoogleMapsFragment", "bearing = " + bearing);

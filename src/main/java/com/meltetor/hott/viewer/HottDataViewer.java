@@ -1003,8 +1003,10 @@ public class HottDataViewer extends AppCompatActivity {
 			path = Environment.getExternalStoragePublicDirectory("");
 			boolean isFound = false;
 			
-			this.mediaPlayer = new MediaPlayer();
-			this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			if (this.mediaPlayer == null) {
+				this.mediaPlayer = new MediaPlayer();
+				this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			}
 
 			// Voice files are searched only when no usable base path is known, for example when it
 			// was not restored from saved state.

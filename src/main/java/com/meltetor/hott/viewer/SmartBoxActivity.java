@@ -272,11 +272,11 @@ public class SmartBoxActivity extends AppCompatActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
+		// As in onResume, a sensor can only be chosen while a device is connected.
+		if (HottDataViewer.context.getDataGatheringService() == null || HottDataViewer.context.getDataGatheringService().connectedThread == null) return super.onOptionsItemSelected(item);
 		switch (item.getItemId())
 		{
 		case R.id.eam:
-			// These branches assume the service and its connected thread exist. There is no null
-			// check here.
 			HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType((byte) 0xE0);
 			break;
 		case R.id.esc:

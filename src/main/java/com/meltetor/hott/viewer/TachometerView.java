@@ -133,9 +133,7 @@ public class TachometerView extends View {
 		// start angle 0, value zero points left.
 		displayClimb1_portrait = new TachometerConfiguration(r, -40, 40, 180, 0, false, false, 20, 0.0f, "");
 		r = new Rect(982, 173, 1118, 309);
-		// The landscape range is -120..120 where portrait uses -40..40, giving 0.75 instead of
-		// 2.25 degrees per unit.
-		displayClimb1_landscape = new TachometerConfiguration(r, -120, 120, 180, 0, false, false, 20, 0.0f, "");
+		displayClimb1_landscape = new TachometerConfiguration(r, -40, 40, 180, 0, false, false, 20, 0.0f, "");
 		
 		r = new Rect(594, 731, 730, 867);
 		displayClimb3_portrait = new TachometerConfiguration(r, -120, 120, 180, 0, false, false, 20, 0.0f, "");

@@ -114,6 +114,31 @@ public class MapCurvesSearchTest extends ViewerTestBase {
 	}
 
 	@Test
+	public void waypointEditKeepsSouthAndWestAndTakesTypedCoordinates() throws Exception {
+		startViewer();
+		GoogleMapsFragment maps = mapPage();
+		contextMenu(R.id.wp_add_point);
+		maps.googleMap.getOnMapClickListener().onMapClick(new LatLng(-33.9, -18.4));
+		// degrees -33 -> -34
+		contextMenu(R.id.wp_edit_point);
+		Intent edit = shadowOf(this.viewer).getNextStartedActivityForResult().intent;
+		GeoPointEdit geoPointEdit = Robolectric.buildActivity(GeoPointEdit.class, edit).setup().get();
+		((EditText) geoPointEdit.findViewById(R.id.gp_latitude_edit_grad)).setText("-034");
+		geoPointEdit.findViewById(R.id.gp_button_ok).performClick();
+		shadowOf(this.viewer).receiveResult(edit, shadowOf(geoPointEdit).getResultCode(), shadowOf(geoPointEdit).getResultIntent());
+		assertEquals(-34.9, maps.wayPoints.get(0).latitude, 1e-4);
+		assertEquals(-18.4, maps.wayPoints.get(0).longitude, 1e-4);
+
+		// opened without coordinates, the typed ones are returned
+		geoPointEdit = Robolectric.buildActivity(GeoPointEdit.class).setup().get();
+		((EditText) geoPointEdit.findViewById(R.id.gp_latitude_edit_grad)).setText("047");
+		((EditText) geoPointEdit.findViewById(R.id.gp_latitude_edit_minutes)).setText("00");
+		((EditText) geoPointEdit.findViewById(R.id.gp_latitude_edit_decimal)).setText("5000");
+		geoPointEdit.findViewById(R.id.gp_button_ok).performClick();
+		assertEquals(47.3, shadowOf(geoPointEdit).getResultIntent().getDoubleExtra("Latitude", 0), 1e-9);
+	}
+
+	@Test
 	public void curveSettingsSetScaleStartAndEndValuesOfTheCurve() throws Exception {
 		// curves of this run only
 		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("curve_reset_bt_start", "true").commit();

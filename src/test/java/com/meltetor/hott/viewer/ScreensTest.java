@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -56,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -114,6 +117,22 @@ public class ScreensTest extends ViewerTestBase {
 		assertFalse(this.viewer.isFinishing());
 		this.viewer.onBackPressed();
 		assertTrue(this.viewer.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void landscapeClimbGaugeTurnsAsInPortrait() throws Exception {
+		this.receiver = bluetoothReceiver();
+		this.receiver.setValue(3, 20);
+		startViewer();
+		pickPairedDeviceAndConnect();
+		waitFor(() -> RecordSet.getInstance(null).get(3).realSize() > 0 && RecordSet.getInstance(null).get(3).getLast() == 20000);
+		Fragment tachometer = this.viewer.getSupportFragmentManager().getFragments().stream().filter(page -> page instanceof TachometerFragment).findFirst().get();
+		Bitmap screen = Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888);
+		((TachometerView) ((ViewGroup) tachometer.getView()).getChildAt(0)).onDraw(new Canvas(screen));
+		// 20 of -40..40 turns the needle 45 degrees up from the left, as in portrait; centre (1050, 241), radius 68
+		assertEquals(Color.RED, screen.getPixel(1050 - 41, 241 - 41));
 	}
 
 	@Test
@@ -184,8 +203,12 @@ public class ScreensTest extends ViewerTestBase {
 		manage = openForResult(MaintainMeasurementLists.class);
 		ListView listView = manage.get().listView;
 		File cfg = new File(Environment.getExternalStoragePublicDirectory("Documents"), "MeltetorHoTTViewer.cfg");
+		assertTrue(cfg.getParentFile().delete());
+		shadowOf(manage.get()).clickMenuItem(Menu.FIRST + 2); // export without a Documents folder fails
+		assertFalse(ShadowToast.getTextOfLatestToast().endsWith("OK"));
 		cfg.getParentFile().mkdirs(); // as on a device
 		shadowOf(manage.get()).clickMenuItem(Menu.FIRST + 2); // export
+		assertEquals("/Documents/MeltetorHoTTViewer.cfg - OK", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, Files.readAllLines(cfg.toPath(), StandardCharsets.ISO_8859_1).size());
 
 		// delete "Glider" (sorted after "Default") by its context menu

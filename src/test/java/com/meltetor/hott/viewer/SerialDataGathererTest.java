@@ -89,6 +89,13 @@ public class SerialDataGathererTest extends ViewerTestBase {
 
 		smartBox.findViewById(R.id.button_set).performClick();
 		waitFor(() -> this.receiver.getLastTextQuery() == (0x80 | HoTTAdapter.TEXT_BUTTON_SET_19200));
+
+		// a sensor chosen after the device is disconnected changes nothing
+		selectMenu(R.id.bt_request_connect_start_data_gathering);
+		idle();
+		this.controller.pause().resume(); // the viewer beside it, as in split screen, lets the gatherer go
+		shadowOf(smartBox).clickMenuItem(R.id.receiver);
+		assertEquals(DataGatheringService.STATE_DISCONNECTED, this.viewer.getDataGatheringService().getState());
 	}
 
 	@Test
