@@ -60,9 +60,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		try {
 			this.maxValue = attrs.getAttributeIntValue(SeekBarPreference.properties, "max", 100);  //$NON-NLS-1$
       this.minValue = attrs.getAttributeIntValue(SeekBarPreference.properties, "min", 0);  //$NON-NLS-1$
-			// The fallback default is half the span, not offset by min. For example, min 10 and
-			// max 30 give a default of 10.
-			this.defaultValue = attrs.getAttributeIntValue(SeekBarPreference.properties, "defaultValue", (this.maxValue-this.minValue)/2);  //$NON-NLS-1$
+			// The fallback default is the midpoint of the span. For example, min 10 and max 30
+			// give a default of 20.
+			this.defaultValue = attrs.getAttributeIntValue(SeekBarPreference.properties, "defaultValue", this.minValue+(this.maxValue-this.minValue)/2);  //$NON-NLS-1$
       this.increment = attrs.getAttributeIntValue(SeekBarPreference.properties, "increment", 1);  //$NON-NLS-1$
 			this.factor = attrs.getAttributeFloatValue(SeekBarPreference.properties, "factor", 1.0f);  //$NON-NLS-1$
       String formatValue = attrs.getAttributeValue(SeekBarPreference.properties, "format");  //$NON-NLS-1$
@@ -131,9 +131,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 			progress = Math.round((float) progress / this.increment) * this.increment;
 		}
 
-		// change rejected, do not store it
+		// change rejected, do not store it, the bar goes back to the stored value
 		if (!callChangeListener(progress)) {
-			seek.setProgress(progress - this.minValue); 
+			seek.setProgress(this.actualValue - this.minValue); 
 			return; 
 		}
 
@@ -142,7 +142,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		// If the snapped value differs, this re-enters onProgressChanged with an already aligned
 		// value, so the nesting stops after one level.
 		seek.setProgress(progress - this.minValue);
-		this.statusText.setText(String.format(this.format, (newValue + this.minValue) / this.factor));
+		this.statusText.setText(String.format(this.format, progress / this.factor));
 		// The value is persisted as a string, because the Preferences getters read every value
 		// with Integer.parseInt.
 		persistString("" + progress);

@@ -108,7 +108,7 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 				// extVoiceFilePath keeps "/" in that case, which is why the debug log tests its
 				// length.
 				if (extDir.length() > 5 && extFile.exists()) {
-					if (new File(extDir, "MeltetorVoiceFiles/").exists() && FileUtils.getFileListing(new File(extDir, "MeltetorVoiceFiles/"), 1, ".wav").size() > 250) {
+					if (new File(extDir, "MeltetorVoiceFiles/").exists() && FileUtils.getFileListing(new File(extDir, "MeltetorVoiceFiles/"), 1, ".wav").size() >= 250) {
 						this.progressBar.setProgress(100);
 					}
 					File dir = new File(extFile, "MeltetorVoiceFiles/");
@@ -121,7 +121,7 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 				}
 
 				if (this.progressBar.getProgress() == 0)
-					if (voiceDir.exists() && FileUtils.getFileListing(voiceDir, 1, ".wav").size() >= 250) {
+					if (!voiceDir.exists() || FileUtils.getFileListing(voiceDir, 1, ".wav").size() == 0) {
 						// getContext() must be an Activity. Any other context throws here, and the
 						// catch below only logs it.
 						if (getContext() != null && !((Activity) getContext()).isFinishing()) ToastCompat.makeText(getContext(), R.string.voice_files_not_available, Toast.LENGTH_SHORT).show();
@@ -379,20 +379,25 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 				FileOutputStream fos = new FileOutputStream(newFile);
 
 				// read returns -1 at the end of the current entry, not at the end of the archive.
-				for (int sz; (sz = zis.read(data, 0, BUFFER)) > -1;) {
-					fos.write(data, 0, sz);
+				try {
+					for (int sz; (sz = zis.read(data, 0, BUFFER)) > -1;) {
+						fos.write(data, 0, sz);
+					}
+				}
+				finally {
+					fos.close();
 				}
 
 				if (HottDataViewer.DEBUG) Log.d($CLASS, "Successfully Extracted File Name : " + zzFileName); //$NON-NLS-1$
-				fos.close();
 				zis.closeEntry();
 				++i;
 				// A failure while advancing is logged with the name recorded at index i rather
-				// than thrown.
+				// than thrown, and ends the extraction.
 				try {
 					ze = zis.getNextEntry();
 				}
 				catch (Exception e) {
+					ze = null;
 					Log.w($CLASS, "failed entry file Name : " + entries.get(i).getName()); //$NON-NLS-1$
 					Log.w($CLASS, e.getMessage(), e);
 				}

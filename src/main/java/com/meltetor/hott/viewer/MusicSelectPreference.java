@@ -104,9 +104,8 @@ public class MusicSelectPreference extends XmitterSwitchPreference implements Vi
 			musicSelectSummary.setText(R.string.prefs_summary_music_select);
 			
 			this.musicCheckBox = (CheckBox) xmitSwitchPreference.findViewById(R.id.musicSelectCheckBox);
-			// The box is checked only if the name is longer than 4 characters. onDismiss uses the
-			// same threshold.
-			this.musicCheckBox.setChecked(this.choosenFile.length() > 4);
+			// The box is checked for any chosen name. onDismiss uses the same rule.
+			this.musicCheckBox.setChecked(this.choosenFile.length() > 0);
 			this.musicCheckBox.setOnClickListener(this);
 			
 			this.choosenMusicFileText = (TextView) xmitSwitchPreference.findViewById(R.id.musicSelectedTitle);
@@ -230,7 +229,7 @@ public class MusicSelectPreference extends XmitterSwitchPreference implements Vi
 		SharedPreferences.Editor editor = this.prefs.edit();
 		// The title must be in the current musicList. The stored value is the map's full path, not
 		// the title.
-		if (this.choosenFile.length() > 4 && this.musicList.containsKey(this.choosenFile)) {
+		if (this.choosenFile.length() > 0 && this.musicList.containsKey(this.choosenFile)) {
 			this.musicCheckBox.setChecked(true);
 			this.choosenMusicFileText.setText(this.choosenFile);
 

@@ -119,9 +119,10 @@ public class NextValuePreference extends Preference implements View.OnClickListe
 			rebuildList.deleteCharAt(rebuildList.length() - 1);
 		}
 		
-		//Update persisted string
+		//Update persisted string and the list a redrawn view shows
 		if (HottDataViewer.DEBUG) Log.d($CLASS_NAME, "update list = " + rebuildList.toString());
-		this.persistString(rebuildList.toString());
+		this.actualList = rebuildList.toString();
+		this.persistString(this.actualList);
 		if (HoTTAdapter.isDataGatheringActive())
 			SerialDataGatherer.setPreferencesUpdateRequired(true);
 	}

@@ -69,16 +69,16 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		{
 			this.maxValue = attrs.getAttributeIntValue(HOTT_NAMESPACE, "max", 100);
 			this.minValue = attrs.getAttributeIntValue(HOTT_NAMESPACE, "min", 0);
-			// When absent, the default is half the range width, not its midpoint. For example, max
-			// 100 and min 20 give 40.
-			this.defaultValue = attrs.getAttributeIntValue(HOTT_NAMESPACE, "defaultValue", (this.maxValue - this.minValue) / 2);
+			// When absent, the default is the midpoint of the range. For example, max 100 and min
+			// 20 give 60.
+			this.defaultValue = attrs.getAttributeIntValue(HOTT_NAMESPACE, "defaultValue", this.minValue + (this.maxValue - this.minValue) / 2);
 			this.increment = attrs.getAttributeIntValue(HOTT_NAMESPACE, "increment", 1);
 			// The factor divides the stored integer for display only. The fallback of 1 overrides
 			// the field default of 5.
 			this.factor = attrs.getAttributeFloatValue(HOTT_NAMESPACE, "factor", 1);
 			// These string reads have no fallback. An absent attribute yields null and replaces
-			// the field default.
-			this.format = attrs.getAttributeValue(HOTT_NAMESPACE, "format");
+			// the field default, except for the format, which keeps "%.1f".
+			if (attrs.getAttributeValue(HOTT_NAMESPACE, "format") != null) this.format = attrs.getAttributeValue(HOTT_NAMESPACE, "format");
 			this.unit = attrs.getAttributeValue(HOTT_NAMESPACE, "unit");
 			this.checkBoxKey = attrs.getAttributeValue(HOTT_NAMESPACE, "key");
 			this.seekBarKey = attrs.getAttributeValue(ANDROID_NAMESPACE, "key");
@@ -156,10 +156,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 			else if (this.increment != 1 && value % this.increment != 0)
 				value = Math.round((float) value / this.increment) * this.increment;
 
-			// change rejected, only snap the bar without storing
+			// change rejected, the bar goes back to the stored value
 			if (!callChangeListener(value))
 			{
-				seek.setProgress(value - minValue);
+				seek.setProgress(this.actualValue - minValue);
 				return;
 			}
 
@@ -168,7 +168,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 			// If snapping changed the progress, setProgress calls this method again with an
 			// aligned value, which then passes through without further change.
 			seek.setProgress(value - minValue);
-			this.statusText.setText(String.format(this.format, (newValue + minValue) / this.factor));
+			this.statusText.setText(String.format(this.format, value / this.factor));
 			// Stored as a String, which onSetInitialValue parses back with parseInt.
 			persistString("" + value);
 		}

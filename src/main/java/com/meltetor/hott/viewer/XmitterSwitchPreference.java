@@ -212,7 +212,7 @@ public class XmitterSwitchPreference extends Preference implements View.OnClickL
 			String key = msg.getData().getString("switch_changed");
 			// A change is applied only while a reset has armed the wait flag and the armed
 			// preference is still reachable; any other message is dropped.
-			if (isWaitSwitchChange && this.parentRef != null && this.parentRef.get() != null && key != null && key.length() >= 3) {
+			if (isWaitSwitchChange && this.parentRef != null && this.parentRef.get() != null && key != null && key.length() >= 4) {
 				this.parentRef.get().switchState = (msg.getData().getBoolean("switch_state")) ? XmitterSwitchPreference.SWITCH_STATE_ON : XmitterSwitchPreference.SWITCH_STATE_OFF;
 				this.parentRef.get().switchName = key.substring(0, 4);
 				if (HottDataViewer.INFO) Log.i(XmitterSwitchPreference.$CLASS_NAME, isWaitSwitchChange + this.parentRef.get().switchName + this.parentRef.get().switchState);

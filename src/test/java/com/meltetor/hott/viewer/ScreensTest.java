@@ -35,6 +35,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.graphics.ColorUtils;
@@ -276,6 +277,11 @@ public class ScreensTest extends ViewerTestBase {
 		((CheckBox) seekBar.findViewById(R.id.seekBarPrefCheckBox)).performClick();
 		assertEquals("49", prefs.getString(HottDataViewer.ANNOUNCEMENT_VOLTAGE_RX_LOW, null));
 		assertTrue(prefs.getBoolean(HottDataViewer.IS_ANNOUNCEMENT_VOLTAGE_RX_LOW, false));
+		// a drag between two steps of 100 mAh shows the value it snaps to and stores
+		View capacity = view(settings, "WARN", "announcement_capacity_high");
+		((SeekBar) capacity.findViewById(R.id.seekBarPrefBar)).setProgress(1234);
+		assertEquals("1200", ((TextView) capacity.findViewById(R.id.seekBarPrefValue)).getText().toString());
+		assertEquals("1200", prefs.getString("announcement_capacity_high", null));
 
 		// transmitter switch: reset, then the next switch change is taken over as the gatherer reports it
 		View xmitterSwitch = view(settings, "TIME", HottDataViewer.NAME_SWITCH_TOTAL_TIME);
@@ -291,18 +297,37 @@ public class ScreensTest extends ViewerTestBase {
 		assertEquals("S03 ", prefs.getString(HottDataViewer.NAME_SWITCH_TOTAL_TIME, null));
 		assertEquals(XmitterSwitchPreference.SWITCH_STATE_ON, prefs.getString(HottDataViewer.STATE_SWITCH_TOTAL_TIME, null));
 		assertTrue(prefs.getBoolean(HottDataViewer.IS_SWITCH_TOTAL_TIME, false));
+		// a switch name too short to take ends the wait
+		xmitterSwitch.findViewById(R.id.xmitSwitchPrefCheckBox).performClick();
+		msg = XmitterSwitchPreference.switchChangeHandler.obtainMessage();
+		data.putString(HottDataViewer.MESSAGE_SWITCH, "S04");
+		msg.setData(data);
+		msg.sendToTarget();
+		idle();
 
 		// music select: a title of the media store
 		view(settings, "MUSIC", HottDataViewer.NAME_SWITCH_1_MUSIC).findViewById(R.id.musicSelectCheckBox).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		idle();
 		assertEquals("/Music/Final Lap.mp3", prefs.getString(HottDataViewer.MUSIC_SWITCH_1, null));
+		// a short title too
+		View music = view(settings, "MUSIC", HottDataViewer.NAME_SWITCH_1_MUSIC);
+		music.findViewById(R.id.musicSelectCheckBox).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		assertEquals("/Music/Go.mp3", prefs.getString(HottDataViewer.MUSIC_SWITCH_1, null));
+		assertTrue(((CheckBox) music.findViewById(R.id.musicSelectCheckBox)).isChecked());
 
 		// next value: the measurements announced one after the other
-		ViewGroup nextValues = view(settings, "NEXT_SWITCH_1", HottDataViewer.SWITCH_1_MEASUREMENT_LIST).findViewById(R.id.nextValueList);
+		Preferences nextScreen = screen(settings, "NEXT_SWITCH_1");
+		Preference nextValue = nextScreen.findPreference(HottDataViewer.SWITCH_1_MEASUREMENT_LIST);
+		ViewGroup nextValues = nextValue.getView(null, nextScreen.getListView()).findViewById(R.id.nextValueList);
 		nextValues.getChildAt(1).performClick();
 		nextValues.getChildAt(3).performClick();
 		assertEquals("0:1", prefs.getString(HottDataViewer.SWITCH_1_MEASUREMENT_LIST, null));
+		// drawn again, as on scrolling, the view shows them ticked
+		nextValues = nextValue.getView(null, nextScreen.getListView()).findViewById(R.id.nextValueList);
+		assertTrue(((CheckBox) nextValues.getChildAt(3)).isChecked());
 
 		// curve list: visibility and the curve settings menu act on the record set
 		ViewGroup curves = view(settings, "CURVESVIEW", null).findViewById(R.id.curvePreferenceList);
@@ -379,12 +404,13 @@ public class ScreensTest extends ViewerTestBase {
 		return list;
 	}
 
-	/** the media store with one music title */
+	/** the media store with two music titles */
 	public static class MusicStore extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(columns);
 			cursor.addRow(new Object[] { 1, "/Music/Final Lap.mp3", "Final Lap" });
+			cursor.addRow(new Object[] { 2, "/Music/Go.mp3", "Go" });
 			return cursor;
 		}
 
