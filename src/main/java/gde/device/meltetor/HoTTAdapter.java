@@ -752,6 +752,8 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
               dataBuffer = getData(QUERY_CONTROL_POSITIONS1);
             	if (!isCheckSumOK(4, dataBuffer)) {
                 Log.e("SENSOR_CTRL_1_115200", "failed");
+                // a corrupt answer is not parsed, the catch below skips the control data
+                throw new IOException("SENSOR_CTRL_1_115200 failed");
             	}
             	// Each setSwitch* call returns the first changed switch number, or 0. The
             	// formatted text holds that number at characters 1 and 2, e.g. "L03   changed",
@@ -1594,8 +1596,14 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 
         buffer[0] = query[1]; //serial protocol requires a query number to be compared with answer number
         System.arraycopy(dummyBuffer, 0, buffer, 1, dummyBuffer.length);
-  			if (dummyBuffer[0] != 0 || dummyBuffer[4] != 0 || dummyBuffer[5] != 4 || dummyBuffer[6] != 1 || dummyBuffer[dummyBuffer.length-3] < 0 && dummyBuffer[dummyBuffer.length-3] > 100) {
+  			if (dummyBuffer[0] != 0 || dummyBuffer[4] != 0 || dummyBuffer[5] != 4 || dummyBuffer[6] != 1 || dummyBuffer[dummyBuffer.length-3] < 0 || dummyBuffer[dummyBuffer.length-3] > 100) {
   				Log.e(CLASS, "=====> transmission error occurred");
+  				// Counted as in getData(boolean), so a device that keeps answering wrong ends the
+  				// re-queries with an IOException.
+  				if (++HoTTAdapter.xferErrors > XFER_ERROR_LIMIT) {
+  					isDataGatheringActive = false;
+  					throw new IOException("Number of tranfer error exceed the acceptable limit of " + XFER_ERROR_LIMIT);
+  				}
   				WaitTimer.delay(QUERY_GAP_MS);
   				buffer = getData(query);
   			}
@@ -2682,6 +2690,8 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 				while (length != currentRxBytes && waitLoops-- > 0) {
 					tmpBuffer = new byte[buffer.length+10];
 					int tmpCurrentRxBytes = this.usbSerialPort.syncRead(tmpBuffer, 20);
+					// Bytes beyond the caller's buffer are dropped.
+					tmpCurrentRxBytes = Math.min(tmpCurrentRxBytes, length - currentRxBytes);
 					if (tmpCurrentRxBytes > 0) {
 						System.arraycopy(tmpBuffer, 0, buffer, currentRxBytes, tmpCurrentRxBytes); currentRxBytes += tmpCurrentRxBytes;
 						if (HottDataViewer.DEBUG) Log.i(CLASS, currentRxBytes + " bytes red");

@@ -2,13 +2,20 @@ package gde.device.meltetor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.preference.PreferenceManager;
 
+import com.felhr.usbserial.UsbSerialDevice;
 import com.meltetor.hott.viewer.HottDataViewer;
 
 import gde.device.meltetor.HoTTAdapter.Protocol;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Arrays;
@@ -55,6 +62,66 @@ public class HoTTAdapterTest {
 		answer[58] = (byte) 0xD2;
 		answer[59] = 0x04;
 		assertEquals(1234 * 10000, new HoTTAdapter(viewer).convertDataBytes(new int[27], answer, Protocol.TYPE_115200)[8]);
+	}
+
+	/** a receiver that keeps answering with a wrong header is given up after the error limit */
+	@Test
+	public void repeatedTransmissionErrorsEndInAnIOException() throws Exception {
+		HoTTAdapter adapter = new HoTTAdapter(Robolectric.buildActivity(HottDataViewer.class).get());
+		adapter.protocolType = Protocol.TYPE_115200;
+		adapter.setSensorType(HoTTAdapter.SENSOR_TYPE_GPS_115200);
+		int[] answers = { 0 }, pending = { 0 };
+		adapter.btOutStream = new OutputStream() {
+			@Override
+			public void write(int b) {
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				// after the query's two checksum bytes an all-zero answer, whose byte 5 is not 4; at most 100
+				if (len == 2 && answers[0] < 100) {
+					answers[0]++;
+					pending[0] = adapter.ANSWER_DATA.length;
+				}
+			}
+		};
+		adapter.btInStream = new InputStream() {
+			@Override
+			public int read() {
+				pending[0]--;
+				return 0;
+			}
+
+			@Override
+			public int available() {
+				return pending[0];
+			}
+		};
+		HoTTAdapter.xferErrors = 0;
+		try {
+			adapter.getData(HoTTAdapter.QUERY_SENSOR_DATA_GPS);
+			fail();
+		}
+		catch (IOException e) {
+			assertEquals(HoTTAdapter.XFER_ERROR_LIMIT + 1, answers[0]);
+		}
+	}
+
+	/** a USB read that brings more bytes than the buffer takes fills the buffer */
+	@Test
+	public void usbReadOfALongerStreamFillsTheBuffer() throws Exception {
+		UsbSerialDevice.setSerialLine(new ByteArrayInputStream(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }), new ByteArrayOutputStream());
+		try {
+			HoTTAdapter adapter = new HoTTAdapter(Robolectric.buildActivity(HottDataViewer.class).get());
+			adapter.usbSerialPort = UsbSerialDevice.createUsbSerialDevice(null, null);
+			adapter.usbSerialPort.syncOpen();
+			byte[] buffer = new byte[4];
+			adapter.read(buffer, 100, 0, false);
+			assertArrayEquals(new byte[] { 1, 2, 3, 4 }, buffer);
+		}
+		finally {
+			UsbSerialDevice.setSerialLine(null, null);
+		}
 	}
 
 	private void detectAndGather(Protocol protocol) throws Exception {

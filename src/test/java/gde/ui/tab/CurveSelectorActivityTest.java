@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import gde.GDE;
 import gde.data.RecordSet;
 import gde.ui.tab.view.CurveSelectorView;
 
@@ -47,5 +48,10 @@ public class CurveSelectorActivityTest extends ViewerTestBase {
 		assertEquals(false, recordSet.get(4).isVisible());
 		activity.<CheckBox> findViewById(CurveSelectorView.MEASUREMENT_CHECK_BOX_ID_OFFSET + 4).performClick();
 		assertEquals(true, recordSet.get(4).isVisible());
+
+		// no device selected: the hint instead of the rows
+		GDE.device = null;
+		activity = Robolectric.buildActivity(CurveSelectorActivity.class).setup().get();
+		assertNull(activity.findViewById(CurveSelectorView.MEASUREMENT_CHECK_BOX_ID_OFFSET));
 	}
 }

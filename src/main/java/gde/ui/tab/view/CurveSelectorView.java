@@ -226,6 +226,8 @@ public class CurveSelectorView extends RelativeLayout implements CompoundButton.
 		}
 
 		scrollView.addView(CurveSelectorView.table);
+		// The scroll view of an earlier attach is replaced, not stacked.
+		this.removeAllViews();
 		this.addView(scrollView);
 		// Checkboxes start unchecked and are synced here. Each setChecked call reaches
 		// onCheckedChanged, which writes the state back into the record.
@@ -282,7 +284,8 @@ public class CurveSelectorView extends RelativeLayout implements CompoundButton.
 	 */
 	public void updateMeasurementSelections() {
 		RecordSet recordSet = RecordSet.getInstance(null);
-		if (recordSet != null) {
+		// Without a device the table holds the hint text instead of rows.
+		if (GDE.device != null && recordSet != null) {
 			if (GDE.DEBUG) Log.d(CurveSelectorView.$CLASS_NAME, "recordSet size = " + recordSet.size() + " curve selector table size = " + CurveSelectorView.table.getChildCount());
 
 			TableRow row;
