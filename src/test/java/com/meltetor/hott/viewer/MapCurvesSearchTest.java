@@ -64,12 +64,7 @@ public class MapCurvesSearchTest extends ViewerTestBase {
 		contextMenu(R.id.wp_add_point);
 		maps.googleMap.getOnMapClickListener().onMapClick(P2);
 		// the last waypoint in GeoPointEdit: degrees 48 -> 47
-		contextMenu(R.id.wp_edit_point);
-		Intent edit = shadowOf(this.viewer).getNextStartedActivityForResult().intent;
-		GeoPointEdit geoPointEdit = Robolectric.buildActivity(GeoPointEdit.class, edit).setup().get();
-		((EditText) geoPointEdit.findViewById(R.id.gp_latitude_edit_grad)).setText("047");
-		geoPointEdit.findViewById(R.id.gp_button_ok).performClick();
-		shadowOf(this.viewer).receiveResult(edit, shadowOf(geoPointEdit).getResultCode(), shadowOf(geoPointEdit).getResultIntent());
+		editLastWaypointLatitudeDegrees("047");
 		LatLng edited = maps.wayPoints.get(1);
 		assertEquals(47.5, edited.latitude, 0.001);
 		assertEquals(2, polygon(maps.googleMap, Color.BLUE).getPoints().size());
@@ -120,17 +115,12 @@ public class MapCurvesSearchTest extends ViewerTestBase {
 		contextMenu(R.id.wp_add_point);
 		maps.googleMap.getOnMapClickListener().onMapClick(new LatLng(-33.9, -18.4));
 		// degrees -33 -> -34
-		contextMenu(R.id.wp_edit_point);
-		Intent edit = shadowOf(this.viewer).getNextStartedActivityForResult().intent;
-		GeoPointEdit geoPointEdit = Robolectric.buildActivity(GeoPointEdit.class, edit).setup().get();
-		((EditText) geoPointEdit.findViewById(R.id.gp_latitude_edit_grad)).setText("-034");
-		geoPointEdit.findViewById(R.id.gp_button_ok).performClick();
-		shadowOf(this.viewer).receiveResult(edit, shadowOf(geoPointEdit).getResultCode(), shadowOf(geoPointEdit).getResultIntent());
+		editLastWaypointLatitudeDegrees("-034");
 		assertEquals(-34.9, maps.wayPoints.get(0).latitude, 1e-4);
 		assertEquals(-18.4, maps.wayPoints.get(0).longitude, 1e-4);
 
 		// opened without coordinates, the typed ones are returned
-		geoPointEdit = Robolectric.buildActivity(GeoPointEdit.class).setup().get();
+		GeoPointEdit geoPointEdit = Robolectric.buildActivity(GeoPointEdit.class).setup().get();
 		((EditText) geoPointEdit.findViewById(R.id.gp_latitude_edit_grad)).setText("047");
 		((EditText) geoPointEdit.findViewById(R.id.gp_latitude_edit_minutes)).setText("00");
 		((EditText) geoPointEdit.findViewById(R.id.gp_latitude_edit_decimal)).setText("5000");
@@ -213,6 +203,16 @@ public class MapCurvesSearchTest extends ViewerTestBase {
 		GoogleMapsFragment maps = this.viewer.getMapsFragment();
 		waitFor(() -> maps.googleMap != null);
 		return maps;
+	}
+
+	/** the last waypoint's latitude degrees typed in GeoPointEdit, then OK */
+	private void editLastWaypointLatitudeDegrees(String degrees) {
+		contextMenu(R.id.wp_edit_point);
+		Intent edit = shadowOf(this.viewer).getNextStartedActivityForResult().intent;
+		GeoPointEdit geoPointEdit = Robolectric.buildActivity(GeoPointEdit.class, edit).setup().get();
+		((EditText) geoPointEdit.findViewById(R.id.gp_latitude_edit_grad)).setText(degrees);
+		geoPointEdit.findViewById(R.id.gp_button_ok).performClick();
+		shadowOf(this.viewer).receiveResult(edit, shadowOf(geoPointEdit).getResultCode(), shadowOf(geoPointEdit).getResultIntent());
 	}
 
 	/** long press on the map's waypoint button, then the entry of its menu */
