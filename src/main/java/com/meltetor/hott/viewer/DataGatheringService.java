@@ -45,7 +45,7 @@ public class DataGatheringService extends Service {
 	BtConnectThread										btConnectThread;
 	SerialDataGatherer								connectedThread;
 	final BluetoothAdapter						btAdapter;
-	int	 connectionState										= 0;
+	int	 connectionState										= STATE_DISCONNECTED;
 
 	final Handler											connectionStateHandler;
 	final Handler											messageHandler;
@@ -74,7 +74,7 @@ public class DataGatheringService extends Service {
 			switch (msg.what) { // messages from SerialDataGatherer
 			// Message 8 only flags the gatherer to reload preferences. Any other message goes to
 			// the default Handler handling.
-			case 8:
+			case HottDataViewer.MESSAGE_UPDATE_PREFERENCES:
 				Log.d("SerialDataGatherer", "received signal to update preferences");
 				SerialDataGatherer.setPreferencesUpdateRequired(true);
 				break;
@@ -139,7 +139,7 @@ public class DataGatheringService extends Service {
 		if (this.connectionState != state || state == STATE_DISCONNECTED) {
 			this.connectionState = state;
 			// give the new state to the Handler so the UI Activity can update
-			this.connectionStateHandler.obtainMessage(1, state, -1).sendToTarget();
+			this.connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 		}
 	}
 
@@ -362,7 +362,7 @@ public class DataGatheringService extends Service {
 	void alertConnectionFailed() {
 		setState(STATE_DISCONNECTED);
 		// send failure message back to the Activity
-		Message msg = this.connectionStateHandler.obtainMessage(5);
+		Message msg = this.connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_TOAST_R_INT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("toast", R.string.bt_msg_unable_to_connect);
 		msg.setData(bundle);
@@ -375,7 +375,7 @@ public class DataGatheringService extends Service {
 	 */
 	void connectionTimeout() {
 		// send failure message back to the Activity
-		Message msg = this.connectionStateHandler.obtainMessage(5);
+		Message msg = this.connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_TOAST_R_INT);
 		// Unlike the other failure notices, a timeout leaves the connection state unchanged.
 		Bundle bundle = new Bundle();
 		bundle.putInt("toast", R.string.bt_msg_timeout);
@@ -390,7 +390,7 @@ public class DataGatheringService extends Service {
 	void connectionLost() {
 		setState(STATE_DISCONNECTED);
 		// send failure message back to the Activity
-		Message msg = this.connectionStateHandler.obtainMessage(5);
+		Message msg = this.connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_TOAST_R_INT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("toast", R.string.bt_msg_connection_lost);
 		msg.setData(bundle);
@@ -404,7 +404,7 @@ public class DataGatheringService extends Service {
 	void connectionRequiresHarwareRestart() {
 		setState(STATE_DISCONNECTED);
 		// send failure message back to the Activity
-		Message msg = this.connectionStateHandler.obtainMessage(5);
+		Message msg = this.connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_TOAST_R_INT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("toast", R.string.bt_msg_force_harware_reset);
 		msg.setData(bundle);
@@ -418,7 +418,7 @@ public class DataGatheringService extends Service {
 	void checkProtocol() {
 		setState(STATE_DISCONNECTED);
 		// send failure message back to the Activity
-		Message msg = this.connectionStateHandler.obtainMessage(5);
+		Message msg = this.connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_TOAST_R_INT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("toast", R.string.failed_detecting_sensor);
 		msg.setData(bundle);
@@ -433,7 +433,7 @@ public class DataGatheringService extends Service {
 	 */
 	void sendMessageBT(String key, String value) {
 		// send message back to Activity
-		Message msg = this.connectionStateHandler.obtainMessage(4);
+		Message msg = this.connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_DEVICE_NAME);
 		// Message 4 carries a single key and value, such as the device name.
 		Bundle bundle = new Bundle();
 		bundle.putString(key, value);
@@ -481,7 +481,7 @@ public class DataGatheringService extends Service {
 		// The vario value is saved as 0, not as the current reading.
 		instanceState.putInt("vario_value", 0);
 
-		if (connectedThread != null) instanceState.putLongArray("times", (long[]) connectedThread.getTimes().clone());
+		if (connectedThread != null) instanceState.putLongArray("times", connectedThread.getTimes().clone());
 
 		return instanceState;
 	}
