@@ -86,7 +86,7 @@ public class UsbService extends Service {
 		filter.addAction(ACTION_USB_PERMISSION);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(this.usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(this.usbReceiver, filter);
@@ -142,7 +142,7 @@ public class UsbService extends Service {
 				}
 				else {
 					// the system fills in the grant extra, so the intent must stay mutable
-					int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+					int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 					Intent permission = new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName());
 					this.usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(this, 0, permission, flags));
 				}
@@ -162,7 +162,7 @@ public class UsbService extends Service {
 			if (port != null && port.syncOpen()) {
 				boolean is115200 = Preferences.getProtocolType(this) == HoTTAdapter.Protocol.TYPE_115200.ordinal();
 				port.setBaudRate(is115200 ? 115200 : 19200);
-				port.setDataBits(8);
+				port.setDataBits(UsbSerialDevice.DATA_BITS_8);
 				port.setStopBits(UsbSerialDevice.STOP_BITS_1);
 				port.setParity(UsbSerialDevice.PARITY_NONE);
 				port.setFlowControl(UsbSerialDevice.FLOW_CONTROL_OFF);
