@@ -516,7 +516,7 @@ public class HottDataViewer extends AppCompatActivity {
 			int state = this.dataGatheringService.getState();
 			// From state 0 (not connected) or 3 (connected), the gatherer is reset on every
 			// resume.
-			if (state == 0 || state == 3) this.dataGatheringService.reset();
+			if (state == DataGatheringService.STATE_DISCONNECTED || state == DataGatheringService.STATE_CONNECTED) this.dataGatheringService.reset();
 			HottDataViewer.usbReceiver.setGatheringService(this.dataGatheringService);
 		}
 		this.doubleBackToExitPressedOnce = false;
@@ -607,7 +607,7 @@ public class HottDataViewer extends AppCompatActivity {
 		this.configDb.setMeasurementList(currentMeasurementList); // update current list in data base
 		// This is static, so it survives recreation of the activity. setupDataGatherer uses it to
 		// decide whether to reconnect.
-		HottDataViewer.isConnectedState = this.dataGatheringService != null && this.dataGatheringService.getState() != 0;
+		HottDataViewer.isConnectedState = this.dataGatheringService != null && this.dataGatheringService.getState() != DataGatheringService.STATE_DISCONNECTED;
 		if (INFO) Log.i(CLASS, "isConnectedState = " + HottDataViewer.isConnectedState);
 		super.onStop();
 	}
@@ -729,7 +729,7 @@ public class HottDataViewer extends AppCompatActivity {
 
 		// This re-applies the current state once the menu item references exist. It is done only
 		// for state 2 or higher (connecting, connected or simulation).
-		if (this.dataGatheringService != null && this.dataGatheringService.getState() >= 2)
+		if (this.dataGatheringService != null && this.dataGatheringService.getState() >= DataGatheringService.STATE_CONNECTING)
 			this.dataGatheringService.setState(this.dataGatheringService.getState());
 
 		return super.onCreateOptionsMenu(menu);
@@ -743,7 +743,7 @@ public class HottDataViewer extends AppCompatActivity {
 				// Starting from state 0, the sources are tried in order: a connected USB serial
 				// port, the remembered Bluetooth address if the adapter is on, the device list or
 				// a request to enable Bluetooth, and finally the simulation file.
-				if (this.dataGatheringService.getState() == 0) {
+				if (this.dataGatheringService.getState() == DataGatheringService.STATE_DISCONNECTED) {
 					if (usbService != null && usbService.isSerialPortConnected())
 						this.dataGatheringService.connect(usbService, this.instanceState);
 					else if (this.bluetoothMacAddress != null && this.bluetoothAdapter.isEnabled())
@@ -782,8 +782,8 @@ public class HottDataViewer extends AppCompatActivity {
 					}
 					initializeVarioService();
 				}
-				else if (this.dataGatheringService.getState() == 2 || this.dataGatheringService.getState() == 3
-						|| this.dataGatheringService.getState() == 4) {
+				else if (this.dataGatheringService.getState() == DataGatheringService.STATE_CONNECTING || this.dataGatheringService.getState() == DataGatheringService.STATE_CONNECTED
+						|| this.dataGatheringService.getState() == DataGatheringService.STATE_SIMULATION) {
 					this.dataGatheringService.stop();
 					stopVarioService();
 				}
@@ -791,7 +791,7 @@ public class HottDataViewer extends AppCompatActivity {
 
 			case R.id.config_measurement_list:
 				// A running connection is stopped before the measurement list is edited.
-				if (this.dataGatheringService.getState() == 3 || this.dataGatheringService.getState() == 4) {
+				if (this.dataGatheringService.getState() == DataGatheringService.STATE_CONNECTED || this.dataGatheringService.getState() == DataGatheringService.STATE_SIMULATION) {
 					this.dataGatheringService.stop();
 				}
 
@@ -802,7 +802,7 @@ public class HottDataViewer extends AppCompatActivity {
 			break;
 
 		case R.id.manage_measurement_list:
-			if (this.dataGatheringService.getState() == 3 || this.dataGatheringService.getState() == 4) {
+			if (this.dataGatheringService.getState() == DataGatheringService.STATE_CONNECTED || this.dataGatheringService.getState() == DataGatheringService.STATE_SIMULATION) {
 				this.dataGatheringService.stop();
 			}
 
@@ -815,7 +815,7 @@ public class HottDataViewer extends AppCompatActivity {
 			Intent settings = new Intent(this, PreferencesTabActivity.class);
 			settings.putExtra(CURRRENT_ANNOUNCEMENT_CONFIG, this.currentConfigTitle);
 			if (this.dataGatheringService != null) settings.putExtra(BT_STATE_STRING, this.dataGatheringService.getState());
-			else settings.putExtra(BT_STATE_STRING, 0);
+			else settings.putExtra(BT_STATE_STRING, DataGatheringService.STATE_DISCONNECTED);
 			startActivityForResult(settings, UPDATE_PREFERENCES);
 		break;
 
@@ -825,7 +825,7 @@ public class HottDataViewer extends AppCompatActivity {
 		break;
 
 		case R.id.search:
-			if (this.dataGatheringService.getState() == 3 || this.dataGatheringService.getState() == 4) {
+			if (this.dataGatheringService.getState() == DataGatheringService.STATE_CONNECTED || this.dataGatheringService.getState() == DataGatheringService.STATE_SIMULATION) {
 				this.dataGatheringService.saveGpsCoordinates();
 			}
 
@@ -1790,9 +1790,9 @@ public class HottDataViewer extends AppCompatActivity {
 					switch (msg.arg1) {
 						// There is no break here on purpose. Connected shares the menu and scope
 						// handling of simulation, and only the inner switch tells them apart.
-						case 3: // connected
+						case DataGatheringService.STATE_CONNECTED: // connected
 							HottDataViewer.isDisconnectedState = false;
-						case 4: // simulation
+						case DataGatheringService.STATE_SIMULATION: // simulation
 							RecordSet recordSet = RecordSet.getInstance(null);
 							if (recordSet != null) recordSet.setScopeSizeRecordPoints(gde.config.Preferences.getCurveScopeMode(this.parentRef.get()));
 
@@ -1802,7 +1802,7 @@ public class HottDataViewer extends AppCompatActivity {
 							}
 							if (this.parentRef.get().searchMapMenuItem != null) this.parentRef.get().searchMapMenuItem.setEnabled(true);
 							switch (msg.arg1) {
-								case 3:
+								case DataGatheringService.STATE_CONNECTED:
 									if (this.parentRef.get().startStopMenuItem != null && this.parentRef.get().startStopActionItem != null) {
 										if (usbService != null && usbService.isSerialPortConnected()) {
 											this.parentRef.get().startStopActionItem.setIcon(R.drawable.ic_usb_connected);
@@ -1818,7 +1818,7 @@ public class HottDataViewer extends AppCompatActivity {
 										this.parentRef.get().smartBoxMenuItem.setVisible(Preferences.getProtocolType(this.parentRef.get()) == HoTTAdapter.Protocol.TYPE_19200_V4.ordinal());
 									}
 								break;
-								case 4:
+								case DataGatheringService.STATE_SIMULATION:
 									if (this.parentRef.get().startStopMenuItem != null && this.parentRef.get().startStopActionItem != null) {
 										this.parentRef.get().startStopActionItem.setIcon(R.drawable.ic_bt_simulation);
 										this.parentRef.get().startStopMenuItem.setIcon(R.drawable.ic_bt_simulation);
@@ -1827,7 +1827,7 @@ public class HottDataViewer extends AppCompatActivity {
 							}
 							HottDataViewer.isDisconnectedState = false;
 						break;
-						case 2: // connecting
+						case DataGatheringService.STATE_CONNECTING: // connecting
 							if (this.parentRef.get().startStopMenuItem != null && this.parentRef.get().startStopActionItem != null) {
 								if (usbService != null && usbService.isSerialPortConnected()) {
 									this.parentRef.get().startStopActionItem.setIcon(R.drawable.ic_usb_connecting);
@@ -1840,7 +1840,7 @@ public class HottDataViewer extends AppCompatActivity {
 							}
 							HottDataViewer.isDisconnectedState = false;
 						break;
-						case 0: // not connected
+						case DataGatheringService.STATE_DISCONNECTED: // not connected
 							HottDataViewer.isDisconnectedState = true;
 							if (this.parentRef.get().startStopMenuItem != null && this.parentRef.get().startStopActionItem != null) {
 								if (usbService != null && usbService.isSerialPortConnected()) {
@@ -2011,11 +2011,11 @@ public class HottDataViewer extends AppCompatActivity {
 									HottDataViewer.MESSAGE_MEASUREMENTS_MINS), msg.getData().getStringArrayList(HottDataViewer.MESSAGE_MEASUREMENTS_MAXS));
 						}
 
-						if (VERBOSE) Log.d("ViewUpdateHandler", Boolean.valueOf(values == null || this.parentRef.get().dataGatheringService != null && this.parentRef.get().dataGatheringService.getState() == 3).toString());
+						if (VERBOSE) Log.d("ViewUpdateHandler", Boolean.valueOf(values == null || this.parentRef.get().dataGatheringService != null && this.parentRef.get().dataGatheringService.getState() == DataGatheringService.STATE_CONNECTED).toString());
 
 						// Vario tone, voice and IGC output run only when the message carries no
 						// values or gathering is connected or simulating (state 3 or higher).
-						if (values == null || this.parentRef.get().dataGatheringService != null && this.parentRef.get().dataGatheringService.getState() >= 3) {
+						if (values == null || this.parentRef.get().dataGatheringService != null && this.parentRef.get().dataGatheringService.getState() >= DataGatheringService.STATE_CONNECTED) {
 							if (this.parentRef.get().varioService != null) {
 								int varioFrequency = msg.getData().getInt(HottDataViewer.MESSAGE_VARIO);
 								// This maps the received vario value to a tone. Positive values
@@ -2040,7 +2040,7 @@ public class HottDataViewer extends AppCompatActivity {
 								RecordSet recordSet = RecordSet.getInstance(null);
 								if (Preferences.isIgcFilesWriteEnabled(this.parentRef.get())) {
 									if (recordSet != null) {
-										if (this.parentRef.get().dataGatheringService != null && this.parentRef.get().dataGatheringService.getState() == 3 && recordSet.getDevice().isActualRecordSetWithGpsData()) {
+										if (this.parentRef.get().dataGatheringService != null && this.parentRef.get().dataGatheringService.getState() == DataGatheringService.STATE_CONNECTED && recordSet.getDevice().isActualRecordSetWithGpsData()) {
 											// The IGC file is opened on the first GPS record set
 											// while connected (state 3). Later messages append to
 											// the same writer until onDestroy closes it.
@@ -2177,7 +2177,7 @@ public class HottDataViewer extends AppCompatActivity {
 				case "com.felhr.usbservice.USB_DISCONNECTED" :
 					// On a USB disconnect the gathering state is forced to 0, so the menu offers
 					// to start a connection again.
-					if (dataGatheringService != null) dataGatheringService.setState(0);
+					if (dataGatheringService != null) dataGatheringService.setState(DataGatheringService.STATE_DISCONNECTED);
 					if (HottDataViewer.context != null && DEBUG && !HottDataViewer.context.isFinishing()) {
 						ToastCompat.makeText(context, "USB2Serial disconnected", Toast.LENGTH_SHORT).show();
 					}
@@ -2190,7 +2190,7 @@ public class HottDataViewer extends AppCompatActivity {
 				case "com.felhr.connectivityservices.USB_READY":
 					// USB_READY also resets the state to 0, so the next start press picks up the
 					// now connected serial port.
-					if (dataGatheringService != null) dataGatheringService.setState(0);
+					if (dataGatheringService != null) dataGatheringService.setState(DataGatheringService.STATE_DISCONNECTED);
 					if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing()) {
 						ToastCompat.makeText(context, "USB2Serial OK", Toast.LENGTH_SHORT).show();
 					}
