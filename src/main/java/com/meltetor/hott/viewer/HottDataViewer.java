@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -485,7 +486,7 @@ public class HottDataViewer extends AppCompatActivity {
 				// The hour (0 to 23) and minute (0 to 59) index numbers. For example, 14:05 gives
 				// numbers[14] = 132 and numbers[5] = 123.
 				playList.addAll(Arrays.asList(numbers[Integer.parseInt(new SimpleDateFormat("HH", Locale.getDefault()).format(time))],
-						(int) 236, numbers[Integer.parseInt(new SimpleDateFormat("mm", Locale.getDefault()).format(time))]));
+						SerialDataGatherer.VOICE_TIME_SEPARATOR, numbers[Integer.parseInt(new SimpleDateFormat("mm", Locale.getDefault()).format(time))]));
 
 				data.putIntegerArrayList(HottDataViewer.MESSAGE_ANNOUNCEMENTS, playList);
 				msg.setData(data);
@@ -541,7 +542,7 @@ public class HottDataViewer extends AppCompatActivity {
 				// cancelled request, counts as denied.
 				boolean isGranted = (result.length > 0);
 				for (int resultItem : result) {
-					isGranted &= resultItem == 0;
+					isGranted &= resultItem == PackageManager.PERMISSION_GRANTED;
 				}
 				if (!isGranted && HottDataViewer.context != null && !HottDataViewer.context.isFinishing()) {
 					ToastCompat.makeText(HottDataViewer.context, R.string.stop_permission_reason, Toast.LENGTH_SHORT).show();
