@@ -466,7 +466,7 @@ public class HottDataViewer extends AppCompatActivity {
 		initializeVarioService();
 		this.configDb = ConfigurationSetDataBase.getInstance(this);
 		updateCurrentMeasurementList(this.configDb);
-		this.handlerView.sendEmptyMessage(MESSAGE_UPDATE_SMART_BOX_TEXT);
+		this.handlerView.sendEmptyMessage(MESSAGE_UPDATE_MEASUREMENT_LIST);
 
 		this.setTitle(String.format(Locale.getDefault(),"%s - %s", getResources().getString(R.string.app_name_short), this.currentConfigTitle));
 	}
@@ -677,7 +677,7 @@ public class HottDataViewer extends AppCompatActivity {
 						this.currentAnnouncementConfig = defaultConfig;
 						this.updatePreferences(defaultConfig);
 					}
-					this.handlerView.sendEmptyMessage(MESSAGE_UPDATE_SMART_BOX_TEXT);
+					this.handlerView.sendEmptyMessage(MESSAGE_UPDATE_MEASUREMENT_LIST);
 					break;
 				case UPDATE_PREFERENCES:
 					// The gatherer is told to reread the preferences, and every existing view is
@@ -1956,7 +1956,7 @@ public class HottDataViewer extends AppCompatActivity {
 			switch (msg.what) {
 				// This rebuilds the table layout and the title after the measurement list or its
 				// title has changed.
-				case MESSAGE_UPDATE_SMART_BOX_TEXT:
+				case MESSAGE_UPDATE_MEASUREMENT_LIST:
 					if (DataTableView.dataTable != null)
 						DataTableView.dataTable.createScrollableTableLayout(DataTableView.dataTable.getContext());
 
