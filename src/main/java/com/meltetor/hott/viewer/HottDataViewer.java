@@ -532,7 +532,7 @@ public class HottDataViewer extends AppCompatActivity {
 	 * evaluate granted permissions
 	 */
 	@Override
-	public void onRequestPermissionsResult(int reqCode, String[] granted, int[] result) {
+	public void onRequestPermissionsResult(int reqCode, String[] permissions, int[] result) {
 		switch (reqCode) {
 			case 99:
 			case 100:
@@ -852,11 +852,11 @@ public class HottDataViewer extends AppCompatActivity {
 		break;
 
 		case R.id.smart_box:
-			Intent graphics = new Intent(this, SmartBoxActivity.class);
+			Intent smartBox = new Intent(this, SmartBoxActivity.class);
 			if (this.dataGatheringService != null && this.dataGatheringService.connectedThread != null) {
-				graphics.putExtra(MESSAGE_DETECTED_SENSORS, this.dataGatheringService.connectedThread.getSensorTypes());
+				smartBox.putExtra(MESSAGE_DETECTED_SENSORS, this.dataGatheringService.connectedThread.getSensorTypes());
 			}
-			startActivity(graphics);
+			startActivity(smartBox);
 		break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -1489,8 +1489,8 @@ public class HottDataViewer extends AppCompatActivity {
 		private int				lastMusicID		= 0;
 		static final File	MNT_SDCARD_MEDIA_AUDIO	= Environment.getExternalStorageDirectory();
 		
-		public void setReference(HottDataViewer dataTable) {
-			this.parentRef = new WeakReference<>(dataTable);
+		public void setReference(HottDataViewer parent) {
+			this.parentRef = new WeakReference<>(parent);
 		}
 
 		void stopMusic() {
