@@ -998,11 +998,8 @@ public class HottDataViewer extends AppCompatActivity {
 	private void registerVoiceService() {
 		String status = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(status)) {
-			File path = null;
-			String extFileStoragePath = null;
-			extFileStoragePath = FileUtils.findExtraSdCardStoragePath();
-			path = Environment.getExternalStoragePublicDirectory("");
-			boolean isFound = false;
+			String extFileStoragePath = FileUtils.findExtraSdCardStoragePath();
+			File path = Environment.getExternalStoragePublicDirectory("");
 			
 			if (this.mediaPlayer == null) {
 				this.mediaPlayer = new MediaPlayer();
@@ -1019,8 +1016,7 @@ public class HottDataViewer extends AppCompatActivity {
 				try {
 					List<File> voiceFiles = FileUtils.getFileListing(file, 1, ".wav");
 					// check number of files available
-					isFound = file.exists() && voiceFiles.size() > MINIMUM_AVAILABLE_VOICE_FILES;
-					this.isSdCardSoundFilesAvailable = isFound;
+					this.isSdCardSoundFilesAvailable = file.exists() && voiceFiles.size() > MINIMUM_AVAILABLE_VOICE_FILES;
 					if (this.isSdCardSoundFilesAvailable) {
 						this.voiceFilesBasePath = file.getPath();
 						if (DEBUG && !isFinishing()) ToastCompat.makeText(this, ">>> " + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
