@@ -72,22 +72,22 @@ public class ConfigurationSetDataBase extends SQLiteOpenHelper {
 		// The database file is named after the table and is at version 1. onUpgrade does nothing,
 		// so raising this number would not change an existing schema.
 		super(context, MEASUREMENT_LIST, null, 1);
-		Resources usl = context.getResources();
+		Resources resources = context.getResources();
 		SUPPORTED_MEASUREMENTS = new ArrayList<String>(Arrays.asList(new String[] {
-				usl.getString(R.string.Measurement00), usl.getString(R.string.Measurement01), usl.getString(R.string.Measurement02), usl.getString(R.string.Measurement03),
-				usl.getString(R.string.Measurement04), usl.getString(R.string.Measurement05), usl.getString(R.string.Measurement06), usl.getString(R.string.Measurement07),
-				usl.getString(R.string.Measurement08), usl.getString(R.string.Measurement09), usl.getString(R.string.Measurement10), usl.getString(R.string.Measurement11),
-				usl.getString(R.string.Measurement12), usl.getString(R.string.Measurement13), usl.getString(R.string.Measurement14), usl.getString(R.string.Measurement15),
-				usl.getString(R.string.Measurement16), usl.getString(R.string.Measurement17), usl.getString(R.string.Measurement18), usl.getString(R.string.Measurement19),
-				usl.getString(R.string.Measurement20), usl.getString(R.string.Measurement21), usl.getString(R.string.Measurement22), usl.getString(R.string.Measurement23),
-				usl.getString(R.string.Measurement24), usl.getString(R.string.Measurement25), usl.getString(R.string.Measurement26), usl.getString(R.string.Measurement27),
-				usl.getString(R.string.Measurement28) }));
+				resources.getString(R.string.Measurement00), resources.getString(R.string.Measurement01), resources.getString(R.string.Measurement02), resources.getString(R.string.Measurement03),
+				resources.getString(R.string.Measurement04), resources.getString(R.string.Measurement05), resources.getString(R.string.Measurement06), resources.getString(R.string.Measurement07),
+				resources.getString(R.string.Measurement08), resources.getString(R.string.Measurement09), resources.getString(R.string.Measurement10), resources.getString(R.string.Measurement11),
+				resources.getString(R.string.Measurement12), resources.getString(R.string.Measurement13), resources.getString(R.string.Measurement14), resources.getString(R.string.Measurement15),
+				resources.getString(R.string.Measurement16), resources.getString(R.string.Measurement17), resources.getString(R.string.Measurement18), resources.getString(R.string.Measurement19),
+				resources.getString(R.string.Measurement20), resources.getString(R.string.Measurement21), resources.getString(R.string.Measurement22), resources.getString(R.string.Measurement23),
+				resources.getString(R.string.Measurement24), resources.getString(R.string.Measurement25), resources.getString(R.string.Measurement26), resources.getString(R.string.Measurement27),
+				resources.getString(R.string.Measurement28) }));
 		
 		// measurements of the initial default list
 		INITIAL_MEASUREMENTS = new ArrayList<String>(Arrays.asList(new String[] { 
-				usl.getString(R.string.Measurement24), usl.getString(R.string.Measurement25), usl.getString(R.string.Measurement00), usl.getString(R.string.Measurement01),
-				usl.getString(R.string.Measurement02), usl.getString(R.string.Measurement03), usl.getString(R.string.Measurement06), usl.getString(R.string.Measurement07), 
-				usl.getString(R.string.Measurement22), usl.getString(R.string.Measurement23)}));
+				resources.getString(R.string.Measurement24), resources.getString(R.string.Measurement25), resources.getString(R.string.Measurement00), resources.getString(R.string.Measurement01),
+				resources.getString(R.string.Measurement02), resources.getString(R.string.Measurement03), resources.getString(R.string.Measurement06), resources.getString(R.string.Measurement07), 
+				resources.getString(R.string.Measurement22), resources.getString(R.string.Measurement23)}));
 		// list rows are "NN;label", the form ConfigureMeasurementList adds and removes
 		for (int i = 0; i < INITIAL_MEASUREMENTS.size(); i++) {
 			String[] fields = INITIAL_MEASUREMENTS.get(i).split(";");
@@ -96,7 +96,7 @@ public class ConfigurationSetDataBase extends SQLiteOpenHelper {
 		
 		// INITIAL_MEASUREMENTS holds a subset of SUPPORTED_MEASUREMENTS in its own order, starting
 		// with Measurement24 and Measurement25.
-		INITIAL_MEASUREMENT_LIST = usl.getString(R.string.InitialConfig);
+		INITIAL_MEASUREMENT_LIST = resources.getString(R.string.InitialConfig);
 	}
 
 	@Override
