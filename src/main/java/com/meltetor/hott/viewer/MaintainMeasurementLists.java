@@ -45,7 +45,7 @@ public class MaintainMeasurementLists extends AppCompatActivity {
 		setRequestedOrientation(Preferences.getScreenOrientation(this));
 		setContentView(R.layout.maintain_configurations);
 
-		((AppCompatActivity) this).getSupportActionBar().setTitle(String.format(Locale.getDefault(), "%s - %s", getResources().getString(R.string.app_name_short), getResources().getString(R.string
+		getSupportActionBar().setTitle(String.format(Locale.getDefault(), "%s - %s", getResources().getString(R.string.app_name_short), getResources().getString(R.string
 				.manage_measurement_list)));
 
 		this.configDb = ConfigurationSetDataBase.getInstance(this);
@@ -58,12 +58,12 @@ public class MaintainMeasurementLists extends AppCompatActivity {
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (HottDataViewer.DEBUG) Log.d($CLASS_NAME, "+ ON LIST ITEM SELECTED +");
-				Intent intentLapConfigEdit = new Intent();
+				Intent resultIntent = new Intent();
 				// id is the database row id from the cursor adapter, not the list position. It is
 				// both returned and stored in the preferences before finishing.
-				intentLapConfigEdit.putExtra("id", id);
-				intentLapConfigEdit.putExtra("announcement_configuration", configDb.getMeasurementList(id).announcementConfiguration);
-				thisReference.setResult(RESULT_OK, intentLapConfigEdit);
+				resultIntent.putExtra("id", id);
+				resultIntent.putExtra("announcement_configuration", configDb.getMeasurementList(id).announcementConfiguration);
+				thisReference.setResult(RESULT_OK, resultIntent);
 				Preferences.setID(thisReference, id);
 				thisReference.finish();
 			}
