@@ -485,8 +485,7 @@ public class GoogleMapsFragment extends Fragment implements OnMapReadyCallback, 
 		// The same bitmap is reused, so the previous text must be cleared first. The baseline sits
 		// at the bitmap height so the text rests on the bottom edge.
 		this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-		StringBuilder sb = new StringBuilder();
-		this.canvas.drawText(sb.append(String.format(Locale.getDefault(), "%.2f %s", this.distance, "km")).toString(), 0, this.bm.getHeight(), this.paint);
+		this.canvas.drawText(String.format(Locale.getDefault(), "%.2f %s", this.distance, "km"), 0, this.bm.getHeight(), this.paint);
 		BitmapDrawable bmd = new BitmapDrawable(getResources(), this.bm);
 		return bmd.getBitmap();
 	}
@@ -518,7 +517,7 @@ public class GoogleMapsFragment extends Fragment implements OnMapReadyCallback, 
 			Intent intent = new Intent(hottDataViewer, GeoPointEdit.class );
 			intent.putExtra("Latitude", this.wayPoints.get(this.wayPoints.size()-1).latitude);
 			intent.putExtra("Longitude", this.wayPoints.get(this.wayPoints.size()-1).longitude);
-			hottDataViewer.startActivityForResult(intent, 13);
+			hottDataViewer.startActivityForResult(intent, HottDataViewer.UPDATE_LAST_WAY_POINT);
 		}
 	}
 	
@@ -677,7 +676,7 @@ public class GoogleMapsFragment extends Fragment implements OnMapReadyCallback, 
 		int ll_deg = 0;
 		double ll_decimal = 0.0;
 		ll_deg = ll_min / 1000000;
-		ll_decimal = (((double) ll_min / 1000000.0) - (double) ll_deg) / 0.6;
+		ll_decimal = ((ll_min / 1000000.0) - ll_deg) / 0.6;
 		return ll_deg + ll_decimal;
 	}
 }
