@@ -88,16 +88,14 @@ public class GeoPointEdit extends Activity {
 		
 		if (extras != null && extras.get("Latitude") != null && extras.get("Longitude") != null) {
 			double degrees = 0;
-			double degrees0 = 0;
 			double minutes = 0;
 		
-			degrees0 = Double.valueOf(extras.getDouble("Latitude")).intValue();
-			degrees = degrees0;
+			degrees = Double.valueOf(extras.getDouble("Latitude")).intValue();
 			// Zero padded to three digits, so 48 shows as "048" and -48 as "-048".
 			editLatitudeGrad.setText(String.format(Locale.ENGLISH, "%s%03d", extras.getDouble("Latitude") < 0 ? "-" : "", Math.abs(Double.valueOf(degrees).intValue())));
 			// Only the fraction after the whole degrees, without its sign, is split into the two
 			// lower fields. This is the inverse of the * 0.6 in the OK handler.
-			minutes = Math.abs(extras.getDouble("Latitude") - degrees0);
+			minutes = Math.abs(extras.getDouble("Latitude") - degrees);
 			// Example: 48.5 gives 0.5 / 0.6 + 0.000005 = 0.833338, shown as "00" and "8333". The
 			// small offset keeps a fraction lying a hair under a whole step in binary from
 			// dropping to the lower value.
@@ -105,10 +103,9 @@ public class GeoPointEdit extends Activity {
 			editLatitudeMinutes.setText(String.format(Locale.ENGLISH, "%02.0f", (minutes - (minutes % 1))));
 			editLatitudeDecimal.setText(String.format(Locale.ENGLISH, "%04.0f", (minutes % 1) * 10000));
 
-			degrees0 = Double.valueOf(extras.getDouble("Longitude")).intValue();
-			degrees = degrees0;
+			degrees = Double.valueOf(extras.getDouble("Longitude")).intValue();
 			editLongitudeGrad.setText(String.format(Locale.ENGLISH, "%s%03d", extras.getDouble("Longitude") < 0 ? "-" : "", Math.abs(Double.valueOf(degrees).intValue())));
-			minutes = Math.abs(extras.getDouble("Longitude") - degrees0);
+			minutes = Math.abs(extras.getDouble("Longitude") - degrees);
 			minutes = minutes / 0.6 + 0.000005;
 			editLongitudeMinutes.setText(String.format(Locale.ENGLISH, "%02.0f", (minutes - (minutes % 1))));
 			editLongitudeDecimal.setText(String.format(Locale.ENGLISH, "%04.0f", (minutes % 1) * 10000));
