@@ -181,7 +181,7 @@ public class SmartBoxActivity extends AppCompatActivity
 	{
 		if (text.length() > 0)
 		{
-			boolean isLineInEditMode = false;
+			boolean isAnyLineInEditMode = false;
 			for (int i = 0; i < this.lines.length; i++)
 			{
 				StringBuilder line = new StringBuilder(text.substring(i * 21, i * 21 + 21));
@@ -201,7 +201,7 @@ public class SmartBoxActivity extends AppCompatActivity
 					this.isLineInEditMode = true;
 					this.lines[i].setBackgroundColor(Color.RED);
 					this.lines[i].setTextColor(Color.WHITE);
-					isLineInEditMode = true;
+					isAnyLineInEditMode = true;
 				}
 				else
 				{
@@ -211,7 +211,7 @@ public class SmartBoxActivity extends AppCompatActivity
 				this.lines[i].setText(line.toString());
 				// The local flag clears the field only while no line so far was in edit mode, so
 				// the field ends up true if any line has high-bit characters.
-				if (!isLineInEditMode) this.isLineInEditMode = false;
+				if (!isAnyLineInEditMode) this.isLineInEditMode = false;
 				if (HottDataViewer.INFO) Log.i($CLASS_NAME, "!" + line.toString() + "!");
 			}
 		}
@@ -322,7 +322,6 @@ public class SmartBoxActivity extends AppCompatActivity
 		public void handleMessage(Message msg)
 		{
 			if (HottDataViewer.INFO) Log.i("SmartBoxTextUpdateHandler", "handler update " + msg.what);
-			int size = msg.what;
 			// msg.obj must be non-null, since its text is the page.
 			String text = msg.obj.toString();
 			if (HottDataViewer.INFO) Log.i("SerialDataGatherer", text);
