@@ -240,7 +240,7 @@ public class TachometerView extends View {
 		
 		// Tenths, shifted down by 300. Raw 3500 gives 50, and so a left edge of 84. Results at or
 		// below 0 pin to the left end and black out the whole bar.
-		offset_actual = calcLeftAndCheck(((int)(actualRecordSet.get(15).get(actualRecordSet.get(15).realSize() - 1) / 10)) - 300, 19, 176, 120); //height
+		offset_actual = calcLeftAndCheck((actualRecordSet.get(15).get(actualRecordSet.get(15).realSize() - 1) / 10) - 300, 19, 176, 120); //height
 		canvas.drawRect(offset_actual*this.xScale, 1000*this.yScale, 176*this.xScale, 1024*this.yScale, paint);
 		
 		offset_actual = calcLeftAndCheck(actualRecordSet.get(18).get(actualRecordSet.get(18).realSize() - 1) / 1000, 544, 708, 100); //tx volt
@@ -296,7 +296,7 @@ public class TachometerView extends View {
 		offset_actual = calcLeftAndCheck(actualRecordSet.get(14).get(actualRecordSet.get(14).realSize() - 1) / 1000, 36, 193, 100); //current
 		canvas.drawRect(offset_actual*this.xScale, 550*this.yScale, 193*this.xScale, 574*this.yScale, paint);
 		
-		offset_actual = calcLeftAndCheck(((int)(actualRecordSet.get(15).get(actualRecordSet.get(15).realSize() - 1) / 10)) - 300, 36, 193, 120); //height
+		offset_actual = calcLeftAndCheck((actualRecordSet.get(15).get(actualRecordSet.get(15).realSize() - 1) / 10) - 300, 36, 193, 120); //height
 		canvas.drawRect(offset_actual*this.xScale, 456*this.yScale, 193*this.xScale, 480*this.yScale, paint);
 		
 		offset_actual = calcLeftAndCheck(actualRecordSet.get(18).get(actualRecordSet.get(18).realSize() - 1) / 1000, 1003, 1164, 100); //tx volt
