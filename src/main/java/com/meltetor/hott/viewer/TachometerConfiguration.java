@@ -22,8 +22,7 @@ public class TachometerConfiguration {
 	protected float										minScaleValue;
 	protected float										maxScaleValue;
 	/**
-	 * Holds the value span, max minus min. It is not the sweep angle passed to initialize under
-	 * the same name.
+	 * Holds the value span, max minus min. It is not the sweep angle passed to initialize.
 	 */
 	protected int											rangeScaleValue;
 	protected int											startOffsetAngle;
@@ -53,7 +52,7 @@ public class TachometerConfiguration {
 	 * @param newRectangle
 	 * @param newMinScaleValue
 	 * @param newMaxScaleValue
-	 * @param newRangeScaleValue
+	 * @param newScaleAngle
 	 * @param newStartOffsetAngle
 	 * @param newIsReverse
 	 * @param newIsDisplayDecimal
@@ -61,10 +60,10 @@ public class TachometerConfiguration {
 	 * @param newFontSize
 	 * @param newValueFormatString
 	 */
-	public TachometerConfiguration(Rect newRectangle, int newMinScaleValue, int newMaxScaleValue, int newRangeScaleValue,
+	public TachometerConfiguration(Rect newRectangle, int newMinScaleValue, int newMaxScaleValue, int newScaleAngle,
 			int newStartOffsetAngle, boolean newIsReverse, boolean newIsDisplayDecimal, int newDisplayOffsetY, float newFontSize,
 			String newValueFormatString) {
-		initialize(newRectangle, newMinScaleValue, newMaxScaleValue, newRangeScaleValue, newStartOffsetAngle, newIsReverse,
+		initialize(newRectangle, newMinScaleValue, newMaxScaleValue, newScaleAngle, newStartOffsetAngle, newIsReverse,
 				newIsDisplayDecimal, newDisplayOffsetY, newFontSize, newValueFormatString);
 	}
 	
@@ -73,7 +72,7 @@ public class TachometerConfiguration {
 	 * @param rect
 	 * @param minScaleValue
 	 * @param maxScaleValue
-	 * @param rangeScaleValue
+	 * @param scaleAngle
 	 * @param startOffsetAngle
 	 * @param newIsReverse
 	 * @param isDisplayDecimal
@@ -81,7 +80,7 @@ public class TachometerConfiguration {
 	 * @param fontSize
 	 * @param formatString
 	 */
-	public void initialize(Rect rect, int minScaleValue, int maxScaleValue, int rangeScaleValue, int startOffsetAngle,
+	public void initialize(Rect rect, int minScaleValue, int maxScaleValue, int scaleAngle, int startOffsetAngle,
 			boolean newIsReverse, boolean isDisplayDecimal, int displayOffsetY, float fontSize, String formatString) {
 		this.graphCenterX = rect.centerX();
 		this.graphCenterY = rect.centerY();
@@ -95,10 +94,10 @@ public class TachometerConfiguration {
 		this.minScaleValue = minScaleValue;
 		this.maxScaleValue = maxScaleValue;
 		this.rangeScaleValue = maxScaleValue - minScaleValue;
-		// The rangeScaleValue parameter is the sweep angle in degrees. Dividing it by the value
+		// The scaleAngle parameter is the sweep angle in degrees. Dividing it by the value
 		// span gives degrees per unit, e.g. 288 / 60 = 4.8. Min and max must differ, or the step
 		// becomes infinite or NaN.
-		this.stepAnglePerValue = 1.0f * rangeScaleValue / this.rangeScaleValue;
+		this.stepAnglePerValue = 1.0f * scaleAngle / this.rangeScaleValue;
 		this.startOffsetAngle = startOffsetAngle;
 		this.isReverse = newIsReverse;
 		this.isDisplayDecimal = isDisplayDecimal;
