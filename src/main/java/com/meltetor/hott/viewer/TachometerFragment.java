@@ -28,8 +28,8 @@ public class TachometerFragment extends Fragment {
 	 * @see android.support.v4.app.Fragment#onAttach(android.content.Context)
 	 */
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);      
+	public void onAttach(Context context) {
+		super.onAttach(context);      
 		if (HottDataViewer.INFO) Log.i($CLASS, "++ onAttach ++");
 	}
 		
