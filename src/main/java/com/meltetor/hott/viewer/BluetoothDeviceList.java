@@ -37,7 +37,7 @@ public class BluetoothDeviceList extends Activity {
 
 	// Listener for the click event for list items
 	private final AdapterView.OnItemClickListener	mDeviceClickListener	= new AdapterView.OnItemClickListener() {
-																						public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+																						public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 																							if (HottDataViewer.DEBUG) Log.d(CLASS, "onItemClick");
 																							// Cancel discovery
 																							btAdapter.cancelDiscovery();
