@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TabHost;
 
+import gde.device.meltetor.HoTTAdapter;
+
 import java.util.Locale;
 
 /**
@@ -90,9 +92,9 @@ public class PreferencesTabActivity extends TabActivity {
     tabSpec.setContent(intent8);
     tabHost.addTab(tabSpec);
     
-    // The next-value and music tabs exist only for protocol type 2. Tab positions therefore depend
+    // The next-value and music tabs exist only for the 115200 protocol. Tab positions therefore depend
     // on the protocol, and the contest tab is always last.
-    if(Preferences.getProtocolType(this) == 2){
+    if(Preferences.getProtocolType(this) == HoTTAdapter.Protocol.TYPE_115200.ordinal()){
 	    tabSpec = tabHost.newTabSpec("NEXT_SWITCH_1");
 	    tabSpec.setIndicator("", getResources().getDrawable(R.drawable.next_value_switch1));
 	    Intent intent10 = new Intent(this, Preferences.class);
