@@ -189,8 +189,8 @@ public class Preferences extends PreferenceActivity {
 	public static int getScreenOrientation(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// The default is "-1", so a negative value is a normal result here and not an error.
-		int isLandscape = Integer.parseInt(preferences.getString("screen_orientation", "-1"));
-		return isLandscape;
+		int orientation = Integer.parseInt(preferences.getString("screen_orientation", "-1"));
+		return orientation;
 	}
 	
 	public static int getBtSocketCreationType(Context context) {
