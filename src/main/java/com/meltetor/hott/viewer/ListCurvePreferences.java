@@ -255,12 +255,12 @@ public class ListCurvePreferences extends Preference implements CompoundButton.O
 		dialogChannelConfig.setTitle(String.format(Locale.getDefault(), "%02d %s", this.recordOrdinal, record.getNameAndUnit()));
 
 		// The order of these items fixes the positions handled in the switch below.
-		String[] country_choices = new String[] { getContext().getResources().getString(R.string.curve_color), getContext().getResources().getString(R.string.scale_position_left),
+		String[] settingChoices = new String[] { getContext().getResources().getString(R.string.curve_color), getContext().getResources().getString(R.string.scale_position_left),
 				getContext().getResources().getString(R.string.scale_starts_zero), getContext().getResources().getString(R.string.scale_defined_end_values) };
 		// The color entry always starts unchecked; it only opens the picker.
-		boolean[] country_selections = { false, this.recordSet.get(this.recordOrdinal).isPositionLeft(), this.recordSet.get(this.recordOrdinal).isStartpointZero(),
+		boolean[] settingSelections = { false, this.recordSet.get(this.recordOrdinal).isPositionLeft(), this.recordSet.get(this.recordOrdinal).isStartpointZero(),
 				this.recordSet.get(this.recordOrdinal).isStartEndDefined() };
-		dialogChannelConfig.setMultiChoiceItems(country_choices, country_selections, new DialogInterface.OnMultiChoiceClickListener() {
+		dialogChannelConfig.setMultiChoiceItems(settingChoices, settingSelections, new DialogInterface.OnMultiChoiceClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int position, boolean selected) {
 				Record record = recordSet.get(recordOrdinal);
