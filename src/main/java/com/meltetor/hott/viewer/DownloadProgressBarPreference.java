@@ -68,16 +68,16 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 
 	@Override
 	protected View onCreateView(ViewGroup parent) {
-		RelativeLayout rL = null;
+		RelativeLayout layout = null;
 		try {
 			LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			rL = (RelativeLayout) li.inflate(R.layout.progress_bar_preference, parent, false);
-			((TextView) rL.findViewById(R.id.progressBarPrefTitle)).setText(getTitle());
-			((TextView) rL.findViewById(R.id.progressBarPrefSummary)).setText(getSummary());
+			layout = (RelativeLayout) li.inflate(R.layout.progress_bar_preference, parent, false);
+			((TextView) layout.findViewById(R.id.progressBarPrefTitle)).setText(getTitle());
+			((TextView) layout.findViewById(R.id.progressBarPrefSummary)).setText(getSummary());
 
-			this.progressBar = (ProgressBar) rL.findViewById(R.id.progressBarPrefBar);
+			this.progressBar = (ProgressBar) layout.findViewById(R.id.progressBarPrefBar);
 
-			final ImageView button = (ImageView) rL.findViewById(R.id.progressBarPrefButtonLoad);
+			final ImageView button = (ImageView) layout.findViewById(R.id.progressBarPrefButtonLoad);
 			button.setOnTouchListener(this);
 
 			String state = Environment.getExternalStorageState();
@@ -91,9 +91,9 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 			}
 			if (mExternalStorageAvailable) {
 				File extFileDir = Environment.getExternalStoragePublicDirectory(""); //$NON-NLS-1$
-				File voiceDir = new File(extFileDir, "MeltetorVoiceFiles/");
+				File voiceDir = new File(extFileDir, HottDataViewer.MELTETOR_VOICE_FILES_DIR);
 				// 250 or more wav files directly in the folder counts as a complete set.
-				if (voiceDir.exists() && FileUtils.getFileListing(voiceDir, 1, ".wav").size() >= 250) {
+				if (voiceDir.exists() && FileUtils.getFileListing(voiceDir, 1, ".wav").size() >= HottDataViewer.MINIMUM_AVAILABLE_VOICE_FILES) {
 					this.progressBar.setProgress(100);
 				}
 				else
@@ -108,10 +108,10 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 				// extVoiceFilePath keeps "/" in that case, which is why the debug log tests its
 				// length.
 				if (extDir.length() > 5 && extFile.exists()) {
-					if (new File(extDir, "MeltetorVoiceFiles/").exists() && FileUtils.getFileListing(new File(extDir, "MeltetorVoiceFiles/"), 1, ".wav").size() >= 250) {
+					if (new File(extDir, HottDataViewer.MELTETOR_VOICE_FILES_DIR).exists() && FileUtils.getFileListing(new File(extDir, HottDataViewer.MELTETOR_VOICE_FILES_DIR), 1, ".wav").size() >= HottDataViewer.MINIMUM_AVAILABLE_VOICE_FILES) {
 						this.progressBar.setProgress(100);
 					}
-					File dir = new File(extFile, "MeltetorVoiceFiles/");
+					File dir = new File(extFile, HottDataViewer.MELTETOR_VOICE_FILES_DIR);
 					this.extVoiceFilePath = dir.getAbsolutePath();
 				}
 
@@ -135,7 +135,7 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 			Log.e($CLASS, e.getMessage(), e);
 		}
 
-		return rL;
+		return layout;
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 									// Saves the CSV beside the voice directory, not inside it. For
 									// example, ".../MeltetorVoiceFiles" cuts to ".../" plus
 									// "HottSimulation.csv".
-									downloadZipFile(DownloadProgressBarPreference.this.progressBar, new URL("https://www.vendor.example/media/unknown/e7/6e/ed/HottSimulation.csv"), DownloadProgressBarPreference.this.voiceFilePath.substring(0, DownloadProgressBarPreference.this.voiceFilePath.lastIndexOf("/")+1) + "HottSimulation.csv");
+									downloadZipFile(DownloadProgressBarPreference.this.progressBar, new URL("https://www.vendor.example/media/unknown/e7/6e/ed/HottSimulation.csv"), DownloadProgressBarPreference.this.voiceFilePath.substring(0, DownloadProgressBarPreference.this.voiceFilePath.lastIndexOf("/")+1) + HottDataViewer.HOTT_SIMULATION_CSV);
 								}
 								catch (Exception e) {
 									//ignore, but try to download appropriate voice files
@@ -358,17 +358,17 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 			}
 
 			for (int i = 0; ze != null;) {
-				String zzFileName = ze.getName();
-				if (HottDataViewer.DEBUG) Log.d($CLASS, "Name of  Zip Entry : " + zzFileName); //$NON-NLS-1$
+				String fileName = ze.getName();
+				if (HottDataViewer.DEBUG) Log.d($CLASS, "Name of  Zip Entry : " + fileName); //$NON-NLS-1$
 				if (ze.isDirectory()) {
 					ze = zis.getNextEntry();
 					continue;
 				}
 				// Entries are flattened into one folder. Two entries with the same file name end
 				// with the later one's contents.
-				if (zzFileName.contains("/")) zzFileName = zzFileName.substring(zzFileName.lastIndexOf("/") + 1); //remove subdirectories and use all files in one
+				if (fileName.contains("/")) fileName = fileName.substring(fileName.lastIndexOf("/") + 1); //remove subdirectories and use all files in one
 
-				newFile = new File(toTargetDirectory + "/" + zzFileName); //$NON-NLS-1$
+				newFile = new File(toTargetDirectory + "/" + fileName); //$NON-NLS-1$
 				if (HottDataViewer.DEBUG) Log.d($CLASS, "Name of  file : " + newFile.getAbsolutePath()); //$NON-NLS-1$
 
 				if (!newFile.exists()) {
@@ -388,7 +388,7 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 					fos.close();
 				}
 
-				if (HottDataViewer.DEBUG) Log.d($CLASS, "Successfully Extracted File Name : " + zzFileName); //$NON-NLS-1$
+				if (HottDataViewer.DEBUG) Log.d($CLASS, "Successfully Extracted File Name : " + fileName); //$NON-NLS-1$
 				zis.closeEntry();
 				++i;
 				// A failure while advancing is logged with the name recorded at index i rather
