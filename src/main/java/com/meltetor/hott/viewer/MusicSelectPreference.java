@@ -75,47 +75,47 @@ public class MusicSelectPreference extends XmitterSwitchPreference implements Vi
 	}
 	@Override
 	protected View onCreateView(ViewGroup parent) {
-		RelativeLayout xmitSwitchPreference = null;
+		RelativeLayout layout = null;
 		try {
-			LayoutInflater listPrefView = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			xmitSwitchPreference = (RelativeLayout) listPrefView.inflate(R.layout.music_select_preference, parent, false);
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			layout = (RelativeLayout) inflater.inflate(R.layout.music_select_preference, parent, false);
 			
-			TextView title = (TextView) xmitSwitchPreference.findViewById(R.id.xmitSwitchPrefTitle);
+			TextView title = (TextView) layout.findViewById(R.id.xmitSwitchPrefTitle);
 			// musicTitleNum is appended directly to the title, so a missing attribute shows up as
 			// literal text.
 			title.setText(this.getTitle() + this.musicTitleNum);
 			
-			this.checkBox = (CheckBox) xmitSwitchPreference.findViewById(R.id.xmitSwitchPrefCheckBox);
+			this.checkBox = (CheckBox) layout.findViewById(R.id.xmitSwitchPrefCheckBox);
 			this.checkBox.setChecked(prefs.getBoolean(this.isSwitchKey, this.isChecked));
 			this.checkBox.setOnClickListener(this);
 			
-			TextView summary = (TextView) xmitSwitchPreference.findViewById(R.id.xmitSwitchPrefSummary);
+			TextView summary = (TextView) layout.findViewById(R.id.xmitSwitchPrefSummary);
 			summary.setText(this.getSummary());
 			
-			this.switchStateText = (TextView) xmitSwitchPreference.findViewById(R.id.xmitSwitchPrefState);
+			this.switchStateText = (TextView) layout.findViewById(R.id.xmitSwitchPrefState);
 			this.switchStateText.setText(prefs.getString(this.switchStateKey, "   "));
 			this.switchStateText.setMinimumWidth(4);
 			
-			this.switchNameText = (TextView) xmitSwitchPreference.findViewById(R.id.xmitSwitchPrefValue);
+			this.switchNameText = (TextView) layout.findViewById(R.id.xmitSwitchPrefValue);
 			this.switchNameText.setText(prefs.getString(this.switchNameKey, "    "));
 			this.switchNameText.setMinimumWidth(5);
 			
-			TextView musicSelectSummary = (TextView) xmitSwitchPreference.findViewById(R.id.musicSelectPrefSummary);
+			TextView musicSelectSummary = (TextView) layout.findViewById(R.id.musicSelectPrefSummary);
 			musicSelectSummary.setText(R.string.prefs_summary_music_select);
 			
-			this.musicCheckBox = (CheckBox) xmitSwitchPreference.findViewById(R.id.musicSelectCheckBox);
+			this.musicCheckBox = (CheckBox) layout.findViewById(R.id.musicSelectCheckBox);
 			// The box is checked for any chosen name. onDismiss uses the same rule.
 			this.musicCheckBox.setChecked(this.choosenFile.length() > 0);
 			this.musicCheckBox.setOnClickListener(this);
 			
-			this.choosenMusicFileText = (TextView) xmitSwitchPreference.findViewById(R.id.musicSelectedTitle);
+			this.choosenMusicFileText = (TextView) layout.findViewById(R.id.musicSelectedTitle);
 			this.choosenMusicFileText.setText(choosenFile);
 		}
 		catch (Exception e) {
 			Log.e($CLASS_NAME, e.getMessage(), e);
 		}
 		
-		return xmitSwitchPreference;
+		return layout;
 	}
 	
 	@Override

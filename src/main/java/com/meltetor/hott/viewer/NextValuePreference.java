@@ -42,8 +42,8 @@ public class NextValuePreference extends Preference implements View.OnClickListe
 	protected View onCreateView(ViewGroup parent) {
 		RelativeLayout measurementsListView = null;
 		try {
-			LayoutInflater listPrefView = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			measurementsListView = (RelativeLayout) listPrefView.inflate(R.layout.measurements_list_preference, parent, false);
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			measurementsListView = (RelativeLayout) inflater.inflate(R.layout.measurements_list_preference, parent, false);
 
 			TextView title = (TextView) measurementsListView.findViewById(R.id.nextValuePrefTitle);
 			title.setText(getTitle());
@@ -59,11 +59,11 @@ public class NextValuePreference extends Preference implements View.OnClickListe
 			this.checkBoxes.clear();
 			// children alternate: text view "id;name" followed by its check box
 			for (int i = 1, j = 0, k = 0; i < valueList.getChildCount(); i += 2) {
-				TextView preference = (TextView) valueList.getChildAt(j);
-				this.measurements.add((String) preference.getText());
+				TextView label = (TextView) valueList.getChildAt(j);
+				this.measurements.add((String) label.getText());
 				// The label "3;Name" is shown as "Name". The full text stays in measurements for
 				// the id.
-				preference.setText(((String) preference.getText()).split(";")[1]);
+				label.setText(((String) label.getText()).split(";")[1]);
 				CheckBox checkBox = (CheckBox) valueList.getChildAt(i);
 				checkBox.setOnClickListener(this);
 				this.checkBoxes.add(checkBox);
