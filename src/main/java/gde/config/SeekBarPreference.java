@@ -27,7 +27,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	 * Namespace of the custom XML attributes read below. It must match the xmlns declared in the
 	 * preference XML.
 	 */
-	private final static String	properties			= "http://gde.config"; //$NON-NLS-1$
+	private final static String	GDE_NAMESPACE	= "http://gde.config"; //$NON-NLS-1$
 
 	private int								defaultValue	= 10;
 	private int								maxValue			= 100;
@@ -58,14 +58,14 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	private void setValuesFromXml(Context context, AttributeSet attrs)
 	{
 		try {
-			this.maxValue = attrs.getAttributeIntValue(SeekBarPreference.properties, "max", 100);  //$NON-NLS-1$
-      this.minValue = attrs.getAttributeIntValue(SeekBarPreference.properties, "min", 0);  //$NON-NLS-1$
+			this.maxValue = attrs.getAttributeIntValue(SeekBarPreference.GDE_NAMESPACE, "max", 100);  //$NON-NLS-1$
+      this.minValue = attrs.getAttributeIntValue(SeekBarPreference.GDE_NAMESPACE, "min", 0);  //$NON-NLS-1$
 			// The fallback default is the midpoint of the span. For example, min 10 and max 30
 			// give a default of 20.
-			this.defaultValue = attrs.getAttributeIntValue(SeekBarPreference.properties, "defaultValue", this.minValue+(this.maxValue-this.minValue)/2);  //$NON-NLS-1$
-      this.increment = attrs.getAttributeIntValue(SeekBarPreference.properties, "increment", 1);  //$NON-NLS-1$
-			this.factor = attrs.getAttributeFloatValue(SeekBarPreference.properties, "factor", 1.0f);  //$NON-NLS-1$
-      String formatValue = attrs.getAttributeValue(SeekBarPreference.properties, "format");  //$NON-NLS-1$
+			this.defaultValue = attrs.getAttributeIntValue(SeekBarPreference.GDE_NAMESPACE, "defaultValue", this.minValue+(this.maxValue-this.minValue)/2);  //$NON-NLS-1$
+      this.increment = attrs.getAttributeIntValue(SeekBarPreference.GDE_NAMESPACE, "increment", 1);  //$NON-NLS-1$
+			this.factor = attrs.getAttributeFloatValue(SeekBarPreference.GDE_NAMESPACE, "factor", 1.0f);  //$NON-NLS-1$
+      String formatValue = attrs.getAttributeValue(SeekBarPreference.GDE_NAMESPACE, "format");  //$NON-NLS-1$
       if (formatValue != null) this.format = formatValue;
 		}
 		catch (Exception e) {
@@ -86,8 +86,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 			TextView title = (TextView) layout.findViewById(R.id.seekBarPrefTitle);
 			title.setText(this.getTitle());
 
-			TextView suammry = (TextView) layout.findViewById(R.id.seekBarPrefSummary);
-			suammry.setText(this.getSummary());
+			TextView summary = (TextView) layout.findViewById(R.id.seekBarPrefSummary);
+			summary.setText(this.getSummary());
 
 			this.seekBar = (SeekBar) layout.findViewById(R.id.seekBarPrefBar);
 			// The bar runs from 0 to max-min, and progress = value - min. For example, min 5 and
@@ -163,8 +163,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	{
 		// Reads android:defaultValue as an int and falls back to the custom defaultValue
 		// attribute.
-		final int defaultValue = ta.getInt(index, this.defaultValue);
-		return defaultValue;
+		return ta.getInt(index, this.defaultValue);
 	}
 
 	@Override
