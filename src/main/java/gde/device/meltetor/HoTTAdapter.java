@@ -402,7 +402,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    if (!isSensorBuffer[5]) {
   	      try {
   	        if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ SpeedControler");
-  	        setSensorType((byte) SENSOR_TYPE_MOTOR_DRIVER_115200);
+  	        setSensorType(SENSOR_TYPE_MOTOR_DRIVER_115200);
   	        getData(QUERY_SENSOR_DATA_MOTOR_DRIVER); 
   	        WaitTimer.delay(QUERY_GAP_MS);
   	        getData(QUERY_SENSOR_DATA_MOTOR_DRIVER);
@@ -420,7 +420,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    if (!isSensorBuffer[4]) {
   	      try {
   	        if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Electric");
-  	        setSensorType((byte) SENSOR_TYPE_ELECTRIC_115200);
+  	        setSensorType(SENSOR_TYPE_ELECTRIC_115200);
   	        getData(QUERY_SENSOR_DATA_ELECTRIC); 
   	        WaitTimer.delay(QUERY_GAP_MS);
   	        getData(QUERY_SENSOR_DATA_ELECTRIC); 
@@ -438,7 +438,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    if (!isSensorBuffer[3]) {
   	      try {
   	        if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ General");
-  	        setSensorType((byte) SENSOR_TYPE_GENERAL_115200); 
+  	        setSensorType(SENSOR_TYPE_GENERAL_115200); 
   	        getData(QUERY_SENSOR_DATA_GENERAL);
   	        WaitTimer.delay(QUERY_GAP_MS);
   	        getData(QUERY_SENSOR_DATA_GENERAL); 
@@ -456,7 +456,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    if (!isSensorBuffer[2]) {
   	      try {
   	        if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ GPS");
-  	        setSensorType((byte) SENSOR_TYPE_GPS_115200); 
+  	        setSensorType(SENSOR_TYPE_GPS_115200); 
   	        getData(QUERY_SENSOR_DATA_GPS);
   	        WaitTimer.delay(QUERY_GAP_MS);
   	        getData(QUERY_SENSOR_DATA_GPS); 
@@ -474,7 +474,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    if (!isSensorBuffer[1]) {
   	      try {
   	        if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Vario");
-  	        setSensorType((byte) SENSOR_TYPE_VARIO_115200);
+  	        setSensorType(SENSOR_TYPE_VARIO_115200);
   	        getData(QUERY_SENSOR_DATA_VARIO); 
   	        WaitTimer.delay(QUERY_GAP_MS);
   	        getData(QUERY_SENSOR_DATA_VARIO); 
@@ -495,7 +495,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    if (!isSensorBuffer[0]) {
   	      try {
   	        if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Receiver");
-  	        setSensorType((byte) SENSOR_TYPE_RECEIVER_115200);
+  	        setSensorType(SENSOR_TYPE_RECEIVER_115200);
   				  // The receiver probe uses doubled gaps.
   				  WaitTimer.delay(QUERY_GAP_MS*2);
   	        getData(QUERY_SENSOR_DATA_RECEIVER);
@@ -518,7 +518,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    // result decides whether getSensorBinData sends control requests.
   	    if (!this.isQuerySwitchSupportTested) {
   		    if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Control 1");
-  				setSensorType((byte) REQUEST_CONTROL_1_115200 );
+  				setSensorType(REQUEST_CONTROL_1_115200 );
   				for (int i = 0; i < 3 && !this.isQuerySwitchSupport; i++) {
   					try {this.isQuerySwitchSupport = isCheckSumOK(4, (dataBuffer = getData(QUERY_CONTROL_POSITIONS1)));} catch (Exception e) {/* ignore */}
   					WaitTimer.delay(QUERY_GAP_MS);
@@ -741,7 +741,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
       			// enabled and the preferences are closed.
       			if (this.isQuerySwitchSupport && !(this.isQueryOptimizationEnabled && this.isSwitchLapCounting && !HoTTAdapter.isPreferencesOpen)) { // optimize query next to calculation lap time
       	    if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Control 1");
-              setSensorType((byte) REQUEST_CONTROL_1_115200);
+              setSensorType(REQUEST_CONTROL_1_115200);
               // QUERY_CYCLE_COUNT - 1 answers are discarded and the last one is kept. With the
               // default count of 1 only one query is sent.
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
@@ -837,7 +837,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
                   // Control 2 is queried only in the settled branch, so it starts after the first
                   // 10 s.
                   if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Control 2");
-                  setSensorType((byte) REQUEST_CONTROL_2_115200);
+                  setSensorType(REQUEST_CONTROL_2_115200);
                   for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                     WaitTimer.delay(QUERY_GAP_MS);
                     getData(QUERY_CONTROL_POSITIONS2);
@@ -876,7 +876,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           //receiver
           try {
             if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Receiver");
-            setSensorType((byte) SENSOR_TYPE_RECEIVER_115200);
+            setSensorType(SENSOR_TYPE_RECEIVER_115200);
             
             //RX status - rxAbsorptioLevel is set to 4 - increase to have more smoothing of curve over time
             for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
@@ -917,7 +917,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[2] && HoTTAdapter.PRIO_SENSOR == 2) {
             try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ GPS");
-              setSensorType((byte) SENSOR_TYPE_GPS_115200);
+              setSensorType(SENSOR_TYPE_GPS_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_GPS);
@@ -937,7 +937,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[1] && HoTTAdapter.PRIO_SENSOR == 1) {
     	      try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Vario");
-              setSensorType((byte) SENSOR_TYPE_VARIO_115200);
+              setSensorType(SENSOR_TYPE_VARIO_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_VARIO);
@@ -957,7 +957,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[5] && queryRing.firstElement() == 5) {
     	      try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ SpeedControl");
-              setSensorType((byte) SENSOR_TYPE_MOTOR_DRIVER_115200);
+              setSensorType(SENSOR_TYPE_MOTOR_DRIVER_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_MOTOR_DRIVER);
@@ -977,7 +977,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[4] && queryRing.firstElement() == 4) {
     	      try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Electric");
-              setSensorType((byte) SENSOR_TYPE_ELECTRIC_115200);
+              setSensorType(SENSOR_TYPE_ELECTRIC_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_ELECTRIC);
@@ -997,7 +997,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[3] && queryRing.firstElement() == 3) {
         	  try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ General");
-              setSensorType((byte) SENSOR_TYPE_GENERAL_115200);
+              setSensorType(SENSOR_TYPE_GENERAL_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_GENERAL);
@@ -1017,7 +1017,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[2] && queryRing.firstElement() == 2) {
             try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ GPS");
-              setSensorType((byte) SENSOR_TYPE_GPS_115200);
+              setSensorType(SENSOR_TYPE_GPS_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_GPS);
@@ -1037,7 +1037,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[1] && queryRing.firstElement() == 1) {
     	      try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Vario");
-              setSensorType((byte) SENSOR_TYPE_VARIO_115200);
+              setSensorType(SENSOR_TYPE_VARIO_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_VARIO);
