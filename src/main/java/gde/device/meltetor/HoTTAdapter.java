@@ -1278,7 +1278,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   			  this.SENSOR_TYPE[0] = HoTTAdapter.actualSensorType;
   			  if (this.SENSOR_TYPE[0] == 0) {
   				  //receiver will be queried
-  				  this.SENSOR_TYPE[0] = (byte) 0x80;
+  				  this.SENSOR_TYPE[0] = SENSOR_TYPE_RECEIVER_19200;
   			  }
   			  if (HottDataViewer.INFO) Log.i(CLASS, String.format("button  in use = 0x%02X", HoTTAdapter.TEXT_BUTTON_INUSE_19200));
   			  this.SENSOR_TYPE[0] |= HoTTAdapter.TEXT_BUTTON_INUSE_19200;
@@ -1339,7 +1339,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	if (HottDataViewer.DEBUG) Log.d(CLASS, "switch changed number : " + no);
   	// Message what 7 carries the switch number in arg1. The baseline is flipped so the same change
   	// is not sent on the next cycle.
-  	HottDataViewer.musicHandler.obtainMessage(7, no, -1).sendToTarget();
+  	HottDataViewer.musicHandler.obtainMessage(HottDataViewer.MESSAGE_MUSIC_REQUESTED, no, -1).sendToTarget();
   	switch (no) { //next time
   	case 1: isMusic1 = !isMusic1; break;
   	case 2: isMusic2 = !isMusic2; break;
