@@ -1354,16 +1354,16 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   
   /**
 	 * send switch changed message to UI
-	 * @param tmpSwitchS2
+	 * @param switchChangedText
 	 * @param isOn
 	 */
-  private void sendSwitchChangedMessage(String tmpSwitchS2, boolean isOn) {
-  	if (HottDataViewer.DEBUG) Log.d(CLASS, tmpSwitchS2);
+  private void sendSwitchChangedMessage(String switchChangedText, boolean isOn) {
+  	if (HottDataViewer.DEBUG) Log.d(CLASS, switchChangedText);
   	// The UI handler receives the "switch_changed" text, e.g. "S03   changed", and "switch_state".
   	Message msg = XmitterSwitchPreference.switchChangeHandler.obtainMessage();
     Bundle data = new Bundle();
     data.putBoolean("switch_state", isOn);
-    data.putString("switch_changed", tmpSwitchS2);
+    data.putString("switch_changed", switchChangedText);
     msg.setData(data);
     XmitterSwitchPreference.switchChangeHandler.sendMessage(msg);
   	
@@ -1587,16 +1587,16 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 	 * @throws IOException
 	 */
 	public synchronized byte[] getData(byte[] query) throws IOException, TimeoutException {
-		byte[] dummyBuffer = new byte[ANSWER_DATA.length];
+		byte[] answerBuffer = new byte[ANSWER_DATA.length];
 		byte[] buffer = new byte[DATA_LENGTH];
 
 		try {
 				sendCmd(query);
-       	read(dummyBuffer, TIMEOUT_MS, WAIT_AFTER_WRITE, true);
+       	read(answerBuffer, TIMEOUT_MS, WAIT_AFTER_WRITE, true);
 
         buffer[0] = query[1]; //serial protocol requires a query number to be compared with answer number
-        System.arraycopy(dummyBuffer, 0, buffer, 1, dummyBuffer.length);
-  			if (dummyBuffer[0] != 0 || dummyBuffer[4] != 0 || dummyBuffer[5] != 4 || dummyBuffer[6] != 1 || dummyBuffer[dummyBuffer.length-3] < 0 || dummyBuffer[dummyBuffer.length-3] > 100) {
+        System.arraycopy(answerBuffer, 0, buffer, 1, answerBuffer.length);
+  			if (answerBuffer[0] != 0 || answerBuffer[4] != 0 || answerBuffer[5] != 4 || answerBuffer[6] != 1 || answerBuffer[answerBuffer.length-3] < 0 || answerBuffer[answerBuffer.length-3] > 100) {
   				Log.e(CLASS, "=====> transmission error occurred");
   				// Counted as in getData(boolean), so a device that keeps answering wrong ends the
   				// re-queries with an IOException.
