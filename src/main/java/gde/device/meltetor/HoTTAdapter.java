@@ -402,7 +402,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    if (!isSensorBuffer[5]) {
   	      try {
   	        if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ SpeedControler");
-  	        setSensorType((byte) SENSOR_TYPE_MOTOR_DRIVER_115200);
+  	        setSensorType(SENSOR_TYPE_MOTOR_DRIVER_115200);
   	        getData(QUERY_SENSOR_DATA_MOTOR_DRIVER); 
   	        WaitTimer.delay(QUERY_GAP_MS);
   	        getData(QUERY_SENSOR_DATA_MOTOR_DRIVER);
@@ -420,7 +420,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    if (!isSensorBuffer[4]) {
   	      try {
   	        if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Electric");
-  	        setSensorType((byte) SENSOR_TYPE_ELECTRIC_115200);
+  	        setSensorType(SENSOR_TYPE_ELECTRIC_115200);
   	        getData(QUERY_SENSOR_DATA_ELECTRIC); 
   	        WaitTimer.delay(QUERY_GAP_MS);
   	        getData(QUERY_SENSOR_DATA_ELECTRIC); 
@@ -438,7 +438,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    if (!isSensorBuffer[3]) {
   	      try {
   	        if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ General");
-  	        setSensorType((byte) SENSOR_TYPE_GENERAL_115200); 
+  	        setSensorType(SENSOR_TYPE_GENERAL_115200); 
   	        getData(QUERY_SENSOR_DATA_GENERAL);
   	        WaitTimer.delay(QUERY_GAP_MS);
   	        getData(QUERY_SENSOR_DATA_GENERAL); 
@@ -456,7 +456,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    if (!isSensorBuffer[2]) {
   	      try {
   	        if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ GPS");
-  	        setSensorType((byte) SENSOR_TYPE_GPS_115200); 
+  	        setSensorType(SENSOR_TYPE_GPS_115200); 
   	        getData(QUERY_SENSOR_DATA_GPS);
   	        WaitTimer.delay(QUERY_GAP_MS);
   	        getData(QUERY_SENSOR_DATA_GPS); 
@@ -474,7 +474,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    if (!isSensorBuffer[1]) {
   	      try {
   	        if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Vario");
-  	        setSensorType((byte) SENSOR_TYPE_VARIO_115200);
+  	        setSensorType(SENSOR_TYPE_VARIO_115200);
   	        getData(QUERY_SENSOR_DATA_VARIO); 
   	        WaitTimer.delay(QUERY_GAP_MS);
   	        getData(QUERY_SENSOR_DATA_VARIO); 
@@ -495,7 +495,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    if (!isSensorBuffer[0]) {
   	      try {
   	        if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Receiver");
-  	        setSensorType((byte) SENSOR_TYPE_RECEIVER_115200);
+  	        setSensorType(SENSOR_TYPE_RECEIVER_115200);
   				  // The receiver probe uses doubled gaps.
   				  WaitTimer.delay(QUERY_GAP_MS*2);
   	        getData(QUERY_SENSOR_DATA_RECEIVER);
@@ -518,7 +518,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	    // result decides whether getSensorBinData sends control requests.
   	    if (!this.isQuerySwitchSupportTested) {
   		    if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Control 1");
-  				setSensorType((byte) REQUEST_CONTROL_1_115200 );
+  				setSensorType(REQUEST_CONTROL_1_115200 );
   				for (int i = 0; i < 3 && !this.isQuerySwitchSupport; i++) {
   					try {this.isQuerySwitchSupport = isCheckSumOK(4, (dataBuffer = getData(QUERY_CONTROL_POSITIONS1)));} catch (Exception e) {/* ignore */}
   					WaitTimer.delay(QUERY_GAP_MS);
@@ -741,7 +741,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
       			// enabled and the preferences are closed.
       			if (this.isQuerySwitchSupport && !(this.isQueryOptimizationEnabled && this.isSwitchLapCounting && !HoTTAdapter.isPreferencesOpen)) { // optimize query next to calculation lap time
       	    if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Control 1");
-              setSensorType((byte) REQUEST_CONTROL_1_115200);
+              setSensorType(REQUEST_CONTROL_1_115200);
               // QUERY_CYCLE_COUNT - 1 answers are discarded and the last one is kept. With the
               // default count of 1 only one query is sent.
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
@@ -837,7 +837,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
                   // Control 2 is queried only in the settled branch, so it starts after the first
                   // 10 s.
                   if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Control 2");
-                  setSensorType((byte) REQUEST_CONTROL_2_115200);
+                  setSensorType(REQUEST_CONTROL_2_115200);
                   for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                     WaitTimer.delay(QUERY_GAP_MS);
                     getData(QUERY_CONTROL_POSITIONS2);
@@ -876,7 +876,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           //receiver
           try {
             if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Receiver");
-            setSensorType((byte) SENSOR_TYPE_RECEIVER_115200);
+            setSensorType(SENSOR_TYPE_RECEIVER_115200);
             
             //RX status - rxAbsorptioLevel is set to 4 - increase to have more smoothing of curve over time
             for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
@@ -917,7 +917,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[2] && HoTTAdapter.PRIO_SENSOR == 2) {
             try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ GPS");
-              setSensorType((byte) SENSOR_TYPE_GPS_115200);
+              setSensorType(SENSOR_TYPE_GPS_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_GPS);
@@ -937,7 +937,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[1] && HoTTAdapter.PRIO_SENSOR == 1) {
     	      try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Vario");
-              setSensorType((byte) SENSOR_TYPE_VARIO_115200);
+              setSensorType(SENSOR_TYPE_VARIO_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_VARIO);
@@ -957,7 +957,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[5] && queryRing.firstElement() == 5) {
     	      try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ SpeedControl");
-              setSensorType((byte) SENSOR_TYPE_MOTOR_DRIVER_115200);
+              setSensorType(SENSOR_TYPE_MOTOR_DRIVER_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_MOTOR_DRIVER);
@@ -977,7 +977,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[4] && queryRing.firstElement() == 4) {
     	      try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Electric");
-              setSensorType((byte) SENSOR_TYPE_ELECTRIC_115200);
+              setSensorType(SENSOR_TYPE_ELECTRIC_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_ELECTRIC);
@@ -997,7 +997,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[3] && queryRing.firstElement() == 3) {
         	  try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ General");
-              setSensorType((byte) SENSOR_TYPE_GENERAL_115200);
+              setSensorType(SENSOR_TYPE_GENERAL_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_GENERAL);
@@ -1017,7 +1017,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[2] && queryRing.firstElement() == 2) {
             try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ GPS");
-              setSensorType((byte) SENSOR_TYPE_GPS_115200);
+              setSensorType(SENSOR_TYPE_GPS_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_GPS);
@@ -1037,7 +1037,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
           if (isSensorType[1] && queryRing.firstElement() == 1) {
     	      try {
               if (HottDataViewer.VERBOSE) Log.v(CLASS, "------------ Vario");
-              setSensorType((byte) SENSOR_TYPE_VARIO_115200);
+              setSensorType(SENSOR_TYPE_VARIO_115200);
               for (int i = 0; i < QUERY_CYCLE_COUNT - 1; i++) {
                 WaitTimer.delay(QUERY_GAP_MS);
                 getData(QUERY_SENSOR_DATA_VARIO);
@@ -1278,7 +1278,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   			  this.SENSOR_TYPE[0] = HoTTAdapter.actualSensorType;
   			  if (this.SENSOR_TYPE[0] == 0) {
   				  //receiver will be queried
-  				  this.SENSOR_TYPE[0] = (byte) 0x80;
+  				  this.SENSOR_TYPE[0] = SENSOR_TYPE_RECEIVER_19200;
   			  }
   			  if (HottDataViewer.INFO) Log.i(CLASS, String.format("button  in use = 0x%02X", HoTTAdapter.TEXT_BUTTON_INUSE_19200));
   			  this.SENSOR_TYPE[0] |= HoTTAdapter.TEXT_BUTTON_INUSE_19200;
@@ -1339,7 +1339,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   	if (HottDataViewer.DEBUG) Log.d(CLASS, "switch changed number : " + no);
   	// Message what 7 carries the switch number in arg1. The baseline is flipped so the same change
   	// is not sent on the next cycle.
-  	HottDataViewer.musicHandler.obtainMessage(7, no, -1).sendToTarget();
+  	HottDataViewer.musicHandler.obtainMessage(HottDataViewer.MESSAGE_MUSIC_REQUESTED, no, -1).sendToTarget();
   	switch (no) { //next time
   	case 1: isMusic1 = !isMusic1; break;
   	case 2: isMusic2 = !isMusic2; break;
@@ -1354,16 +1354,16 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
   
   /**
 	 * send switch changed message to UI
-	 * @param tmpSwitchS2
+	 * @param switchChangedText
 	 * @param isOn
 	 */
-  private void sendSwitchChangedMessage(String tmpSwitchS2, boolean isOn) {
-  	if (HottDataViewer.DEBUG) Log.d(CLASS, tmpSwitchS2);
+  private void sendSwitchChangedMessage(String switchChangedText, boolean isOn) {
+  	if (HottDataViewer.DEBUG) Log.d(CLASS, switchChangedText);
   	// The UI handler receives the "switch_changed" text, e.g. "S03   changed", and "switch_state".
   	Message msg = XmitterSwitchPreference.switchChangeHandler.obtainMessage();
     Bundle data = new Bundle();
     data.putBoolean("switch_state", isOn);
-    data.putString("switch_changed", tmpSwitchS2);
+    data.putString("switch_changed", switchChangedText);
     msg.setData(data);
     XmitterSwitchPreference.switchChangeHandler.sendMessage(msg);
   	
@@ -1587,16 +1587,16 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 	 * @throws IOException
 	 */
 	public synchronized byte[] getData(byte[] query) throws IOException, TimeoutException {
-		byte[] dummyBuffer = new byte[ANSWER_DATA.length];
+		byte[] answerBuffer = new byte[ANSWER_DATA.length];
 		byte[] buffer = new byte[DATA_LENGTH];
 
 		try {
 				sendCmd(query);
-       	read(dummyBuffer, TIMEOUT_MS, WAIT_AFTER_WRITE, true);
+       	read(answerBuffer, TIMEOUT_MS, WAIT_AFTER_WRITE, true);
 
         buffer[0] = query[1]; //serial protocol requires a query number to be compared with answer number
-        System.arraycopy(dummyBuffer, 0, buffer, 1, dummyBuffer.length);
-  			if (dummyBuffer[0] != 0 || dummyBuffer[4] != 0 || dummyBuffer[5] != 4 || dummyBuffer[6] != 1 || dummyBuffer[dummyBuffer.length-3] < 0 || dummyBuffer[dummyBuffer.length-3] > 100) {
+        System.arraycopy(answerBuffer, 0, buffer, 1, answerBuffer.length);
+  			if (answerBuffer[0] != 0 || answerBuffer[4] != 0 || answerBuffer[5] != 4 || answerBuffer[6] != 1 || answerBuffer[answerBuffer.length-3] < 0 || answerBuffer[answerBuffer.length-3] > 100) {
   				Log.e(CLASS, "=====> transmission error occurred");
   				// Counted as in getData(boolean), so a device that keeps answering wrong ends the
   				// re-queries with an IOException.
