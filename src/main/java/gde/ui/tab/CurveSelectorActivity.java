@@ -20,7 +20,7 @@ public class CurveSelectorActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (GDE.INFO) Log.i($CLASS_NAME, "++ onCreate ++");
-		// the selector registers its name views with this activity while it gets attached (J19)
+		// the selector registers its name views with this activity while it gets attached
 		CurveSelectorView.selectorViewContext = this;
 		// the selector sets RelativeLayout parameters on itself, so its parent must be a RelativeLayout
 		RelativeLayout layout = new RelativeLayout(this);
