@@ -106,7 +106,7 @@ public class CurveSelectorView extends RelativeLayout implements CompoundButton.
 		CurveSelectorView.table.setBackgroundColor(CurveSelectorView.COLOR_SCHEMES[this.colorSchema][1]);
 		RecordSet recordSet = RecordSet.getInstance(null);
 		if (GDE.device != null && recordSet != null) {
-			int offset = 0; // number of rows added so far
+			int rowCount = 0; // number of rows added so far
 			for (int i = 0; i < recordSet.getRecordNames().length; i++) {
 				Record record = recordSet.get(i);
 				if (record != null && record.isDisplayable()) {
@@ -116,7 +116,7 @@ public class CurveSelectorView extends RelativeLayout implements CompoundButton.
 					row.setWeightSum(1.0f);
 					// Stripes follow the count of rows actually added, not the record index, so
 					// they keep alternating when records are skipped.
-					if (offset % 2 == 0) row.setBackgroundColor(CurveSelectorView.COLOR_SCHEMES[this.colorSchema][2]);
+					if (rowCount % 2 == 0) row.setBackgroundColor(CurveSelectorView.COLOR_SCHEMES[this.colorSchema][2]);
 
 					TableLayout minMaxTable;
 					TableRow minMaxRow;
@@ -209,7 +209,7 @@ public class CurveSelectorView extends RelativeLayout implements CompoundButton.
 						}
 					}
 					CurveSelectorView.table.addView(row);
-					++offset;
+					++rowCount;
 				}
 			}
 		}
