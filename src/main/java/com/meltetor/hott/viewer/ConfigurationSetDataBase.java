@@ -308,7 +308,7 @@ public class ConfigurationSetDataBase extends SQLiteOpenHelper {
 		}
 		catch (Exception e) {
 			Log.e(CLASS, e.getMessage(), e);
-			if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing()) Toast.makeText(HottDataViewer.context, "/Documents/MeltetorHoTTViewer.cfg - " + e.getMessage(), Toast.LENGTH_SHORT).show();
+			if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing()) ToastCompat.makeText(HottDataViewer.context, "/Documents/MeltetorHoTTViewer.cfg - " + e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 		finally {
 			if (reader != null) {

@@ -1787,9 +1787,9 @@ public class HottDataViewer extends AppCompatActivity {
 					switch (msg.arg1) {
 						// There is no break here on purpose. Connected shares the menu and scope
 						// handling of simulation, and only the inner switch tells them apart.
-						case DataGatheringService.STATE_CONNECTED: // connected
+						case DataGatheringService.STATE_CONNECTED:
 							HottDataViewer.isDisconnectedState = false;
-						case DataGatheringService.STATE_SIMULATION: // simulation
+						case DataGatheringService.STATE_SIMULATION:
 							RecordSet recordSet = RecordSet.getInstance(null);
 							if (recordSet != null) recordSet.setScopeSizeRecordPoints(gde.config.Preferences.getCurveScopeMode(this.parentRef.get()));
 
@@ -1824,7 +1824,7 @@ public class HottDataViewer extends AppCompatActivity {
 							}
 							HottDataViewer.isDisconnectedState = false;
 						break;
-						case DataGatheringService.STATE_CONNECTING: // connecting
+						case DataGatheringService.STATE_CONNECTING:
 							if (this.parentRef.get().startStopMenuItem != null && this.parentRef.get().startStopActionItem != null) {
 								if (usbService != null && usbService.isSerialPortConnected()) {
 									this.parentRef.get().startStopActionItem.setIcon(R.drawable.ic_usb_connecting);
@@ -1837,7 +1837,7 @@ public class HottDataViewer extends AppCompatActivity {
 							}
 							HottDataViewer.isDisconnectedState = false;
 						break;
-						case DataGatheringService.STATE_DISCONNECTED: // not connected
+						case DataGatheringService.STATE_DISCONNECTED:
 							HottDataViewer.isDisconnectedState = true;
 							if (this.parentRef.get().startStopMenuItem != null && this.parentRef.get().startStopActionItem != null) {
 								if (usbService != null && usbService.isSerialPortConnected()) {
